@@ -1,0 +1,5 @@
+package com.dornefen.indrive;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
