@@ -697,6 +697,10 @@ public final class R {
         public static final int StyledTheme = 2131230721;
     }
 
+    public static final class xml {
+        public static final int preferences = 2131427328;
+    }
+
     public static final class styleable {
         public static final int[] com_dornefen_indrive_SettingsActivity = {2130771968, 2130771969};
         public static final int com_dornefen_indrive_SettingsActivity_maxValue = 1;
