@@ -1,0 +1,308 @@
+/*
+ * Host stand-in for the Poweramp player, a host program that this project does not rebuild. It
+ * installs itself in the package manager, keeps its library (from poweramp/library.txt) in a
+ * SQLite folders.db where the dashboard looks for it, serves that library as a content provider
+ * at PowerampAPI.ROOT_URI, obeys the API_COMMAND intents that the dashboard starts and answers
+ * with the sticky TRACK_CHANGED, STATUS_CHANGED, PLAYING_MODE_CHANGED and AA_CHANGED broadcasts.
+ * Robolectric does not start services, so the host (a run or a test) hands the started intents
+ * on with handOn.
+ */
+package host;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ApplicationInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.maxmpz.poweramp.player.PowerampAPI;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+public class PowerampPlayer extends ContentProvider {
+	public static final String PACKAGE = "com.maxmpz.audioplayer";
+	private static final String API_COMMAND = PACKAGE + ".API_COMMAND";
+
+	private static SQLiteDatabase sDb;
+	private static PowerampPlayer sPlayer;
+
+	private final Application mApp;
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
+	private final List<long[]> mQueue = new ArrayList<long[]>(); // {file id, folder id}
+	private int mCurrent;
+	private boolean mPaused = true;
+	private int mPosition;
+	private int mShuffle;
+	private int mRepeat;
+	private int mSeekStep;
+
+	private final Runnable mSeeking = new Runnable() {
+		@Override
+		public void run() {
+			seekTo(mPosition + mSeekStep);
+			mHandler.postDelayed(this, 500);
+		}
+	};
+
+	public PowerampPlayer() {
+		mApp = null;
+	}
+
+	private PowerampPlayer(Application app) {
+		mApp = app;
+	}
+
+	/** Installs the player's package and activities. */
+	public static void installPackage(Application app) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = PACKAGE;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = PACKAGE;
+		Shadows.shadowOf(app.getPackageManager()).installPackage(info);
+		Shadows.shadowOf(app.getPackageManager()).addOrUpdateActivity(activity("PlayerUIActivity"));
+		Shadows.shadowOf(app.getPackageManager()).addOrUpdateActivity(activity("PlayListActivity"));
+	}
+
+	private static android.content.pm.ActivityInfo activity(String name) {
+		android.content.pm.ActivityInfo activity = new android.content.pm.ActivityInfo();
+		activity.packageName = PACKAGE;
+		activity.name = PACKAGE + "." + name;
+		activity.applicationInfo = new ApplicationInfo();
+		activity.applicationInfo.packageName = PACKAGE;
+		return activity;
+	}
+
+	/**
+	 * Installs the player, sets it up with the library (its folders.db and the music folders on
+	 * external storage), registers its provider and broadcasts its state, the first track paused.
+	 */
+	public static PowerampPlayer setUp(Application app) throws Exception {
+		installPackage(app);
+		String dataDir = app.getApplicationInfo().dataDir;
+		File dbFile = new File(dataDir.substring(0, dataDir.indexOf(app.getPackageName())) + PACKAGE + "/databases/folders.db");
+		dbFile.getParentFile().mkdirs();
+		dbFile.delete();
+		sDb = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+		sDb.execSQL("CREATE TABLE folders (_id INTEGER PRIMARY KEY, name TEXT, parent_name TEXT, path TEXT, num_files INTEGER)");
+		sDb.execSQL("CREATE TABLE folder_files (_id INTEGER PRIMARY KEY, folder_id INTEGER, name TEXT, title_tag TEXT, album_id INTEGER, artist_id INTEGER, duration INTEGER)");
+		sDb.execSQL("CREATE TABLE artists (_id INTEGER PRIMARY KEY, artist TEXT, artist_sort TEXT)");
+		sDb.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY, album TEXT, album_sort TEXT)");
+
+		sPlayer = new PowerampPlayer(app);
+		Map<String, Long> folders = new LinkedHashMap<String, Long>(), artists = new LinkedHashMap<String, Long>(),
+				albums = new LinkedHashMap<String, Long>();
+		InputStream in = PowerampPlayer.class.getResourceAsStream("/poweramp/library.txt");
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+		String line;
+		while ((line = reader.readLine()) != null) {
+			if (line.startsWith("#") || line.trim().isEmpty()) continue;
+			String[] f = line.split("\\|");
+			File folder = new File(Environment.getExternalStorageDirectory(), f[0]);
+			Long folderId = folders.get(f[0]);
+			if (folderId == null) {
+				folderId = insert("folders", "name", folder.getName(), "parent_name", folder.getParent(), "path",
+						folder.getPath(), "num_files", 0);
+				folders.put(f[0], folderId);
+				folder.mkdirs();
+				Files.copy(PowerampPlayer.class.getResourceAsStream("/poweramp/cover.png"),
+						new File(folder, "albumart.pamp").toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+			sDb.execSQL("UPDATE folders SET num_files = num_files + 1 WHERE _id = ?", new Object[] { folderId });
+			Long artistId = artists.get(f[3]);
+			if (artistId == null) artists.put(f[3], artistId = insert("artists", "artist", f[3], "artist_sort", f[3], null, null, null, null));
+			Long albumId = albums.get(f[4]);
+			if (albumId == null) albums.put(f[4], albumId = insert("albums", "album", f[4], "album_sort", f[4], null, null, null, null));
+			long fileId = insert("folder_files", "folder_id", folderId, "name", f[1], "title_tag", f[2], "album_id", albumId);
+			sDb.execSQL("UPDATE folder_files SET artist_id = ?, duration = ? WHERE _id = ?",
+					new Object[] { artistId, Integer.parseInt(f[5]) * 1000, fileId });
+			sPlayer.mQueue.add(new long[] { fileId, folderId });
+		}
+		reader.close();
+		Robolectric.setupContentProvider(PowerampPlayer.class, PowerampAPI.ROOT_URI.getAuthority());
+		sPlayer.sendTrack();
+		sPlayer.sendStatus();
+		sPlayer.sendMode();
+		return sPlayer;
+	}
+
+	private static long insert(String table, String k1, Object v1, String k2, Object v2, String k3, Object v3, String k4, Object v4) {
+		ContentValues values = new ContentValues();
+		put(values, k1, v1);
+		put(values, k2, v2);
+		put(values, k3, v3);
+		put(values, k4, v4);
+		return sDb.insert(table, null, values);
+	}
+
+	private static void put(ContentValues values, String key, Object value) {
+		if (key == null) return;
+		if (value instanceof String) values.put(key, (String) value);
+		else values.put(key, ((Number) value).longValue());
+	}
+
+	/** Hands every intent the app started as a service to the player, as Android would. */
+	public static void handOn(Application app) {
+		Intent started;
+		while ((started = Shadows.shadowOf(app).getNextStartedService()) != null) {
+			if (sPlayer != null && API_COMMAND.equals(started.getAction())) sPlayer.command(started);
+		}
+	}
+
+	public static PowerampPlayer get() {
+		return sPlayer;
+	}
+
+	void command(Intent intent) {
+		switch (intent.getIntExtra("cmd", 0)) {
+		case 1: mPaused = !mPaused; break;
+		case 3: mPaused = false; break;
+		case 4: moveTo(mCurrent + 1); break;
+		case 5: moveTo(mPosition > 3 ? mCurrent : mCurrent - 1); break;
+		case 8: mRepeat = intent.getIntExtra("repeat", 0); sendMode(); return;
+		case 9: mShuffle = intent.getIntExtra("shuffle", 0); sendMode(); return;
+		case 10: startSeeking(5); return;
+		case 12: startSeeking(-5); return;
+		case 11: case 13: mHandler.removeCallbacks(mSeeking); sendStatus(); return;
+		case 14: mPaused = true; mPosition = 0; break;
+		case 15: seekTo(intent.getIntExtra("pos", 0)); break;
+		case 20: {
+			long fileId = Long.parseLong(intent.getData().getLastPathSegment());
+			for (int i = 0; i < mQueue.size(); i++) if (mQueue.get(i)[0] == fileId) moveTo(i);
+			mPaused = false;
+			break;
+		}
+		default: return;
+		}
+		sendStatus();
+	}
+
+	private void startSeeking(int step) {
+		mSeekStep = step;
+		mHandler.removeCallbacks(mSeeking);
+		mHandler.post(mSeeking);
+	}
+
+	private void seekTo(int position) {
+		mPosition = Math.max(0, Math.min(position, duration()));
+	}
+
+	private void moveTo(int index) {
+		mCurrent = (index + mQueue.size()) % mQueue.size();
+		mPosition = 0;
+		sendTrack();
+	}
+
+	private int duration() {
+		Cursor c = sDb.rawQuery("SELECT duration FROM folder_files WHERE _id = ?", new String[] { String.valueOf(mQueue.get(mCurrent)[0]) });
+		c.moveToFirst();
+		int seconds = c.getInt(0) / 1000;
+		c.close();
+		return seconds;
+	}
+
+	public String currentTitle() {
+		return track().getString("title");
+	}
+
+	public boolean isPaused() {
+		return mPaused;
+	}
+
+	public int position() {
+		return mPosition;
+	}
+
+	private Bundle track() {
+		long[] entry = mQueue.get(mCurrent);
+		Cursor c = sDb.rawQuery("SELECT f.title_tag, a.artist, b.album, d.path, f.name, f.duration FROM folder_files f"
+				+ " JOIN artists a ON a._id = f.artist_id JOIN albums b ON b._id = f.album_id JOIN folders d ON d._id = f.folder_id"
+				+ " WHERE f._id = ?", new String[] { String.valueOf(entry[0]) });
+		c.moveToFirst();
+		Bundle track = new Bundle();
+		track.putLong("id", entry[0]);
+		track.putString("title", c.getString(0));
+		track.putString("artist", c.getString(1));
+		track.putString("album", c.getString(2));
+		track.putString("path", c.getString(3) + "/" + c.getString(4));
+		track.putInt("dur", c.getInt(5) / 1000);
+		track.putParcelable("catUri", PowerampAPI.ROOT_URI.buildUpon().appendEncodedPath("folders")
+				.appendEncodedPath(Long.toString(entry[1])).appendEncodedPath("files").build());
+		c.close();
+		return track;
+	}
+
+	private void sendTrack() {
+		Bundle track = track();
+		mApp.sendStickyBroadcast(new Intent(PACKAGE + ".TRACK_CHANGED").putExtra("track", track));
+		String folder = new File(track.getString("path")).getParent();
+		mApp.sendStickyBroadcast(new Intent(PACKAGE + ".AA_CHANGED").putExtra("aaPath", folder + "/albumart.pamp"));
+	}
+
+	private void sendStatus() {
+		mApp.sendStickyBroadcast(new Intent(PACKAGE + ".STATUS_CHANGED").putExtra("status", 1)
+				.putExtra("paused", mPaused).putExtra("pos", mPosition));
+	}
+
+	private void sendMode() {
+		mApp.sendStickyBroadcast(new Intent(PACKAGE + ".PLAYING_MODE_CHANGED").putExtra("shuffle", mShuffle)
+				.putExtra("repeat", mRepeat));
+	}
+
+	@Override
+	public boolean onCreate() {
+		return true;
+	}
+
+	/** Runs the projection and sort order the caller passes over the table its URI names. */
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+		List<String> path = uri.getPathSegments();
+		String table = path.get(0);
+		if (table.equals("folders") && path.size() == 3)
+			return sDb.query("folder_files", projection, "folder_id = ?", new String[] { path.get(1) }, null, null, sortOrder);
+		if (table.equals("folders") && path.size() == 2)
+			return sDb.query("folders", projection, "_id = ?", new String[] { path.get(1) }, null, null, sortOrder);
+		return sDb.query(table, projection, selection, selectionArgs, null, null, sortOrder);
+	}
+
+	@Override
+	public String getType(Uri uri) {
+		return null;
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		return null;
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		return 0;
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		return 0;
+	}
+}
