@@ -66,7 +66,7 @@ public class WebServices {
 		}
 	}
 
-	static JsonObject weather(String q) {
+	public static JsonObject weather(String q) {
 		JsonObject data = new JsonObject();
 		double lat, lon;
 		try {
