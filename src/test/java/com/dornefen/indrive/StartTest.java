@@ -1,16 +1,24 @@
 package com.dornefen.indrive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -24,5 +32,23 @@ public class StartTest {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.view_pager);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals("GPS", ((TextView) main.findViewById(R.id.current_screen)).getText().toString());
+		assertEquals("Welcome to InDrive", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	@Test
+	public void trialFileOlderThanThirtyDaysBringsTheExpiredDialog() throws Exception {
+		File trial = new File(Environment.getExternalStorageDirectory(), "Android/data/com.android.providers.media/.meta");
+		trial.getParentFile().mkdirs();
+		long started = System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000;
+		Files.write(trial.toPath(), ByteBuffer.allocate(8).putLong(started).array());
+
+		Dashboard d = new Dashboard().gpsEnabled(true);
+		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(startup).getNextStartedActivity()).setup().get();
+		AlertDialog expired = (AlertDialog) ShadowAlertDialog.getShownDialogs().get(0);
+		assertEquals("Trial has expired", shadowOf(expired).getTitle());
+		expired.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		d.idle();
+		assertTrue(main.isFinishing());
 	}
 }
