@@ -2306,8 +2306,8 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	        filter.addAction("com.samsung.sec.android.MusicPlayer.metachanged");
 	        filter.addAction("com.andrew.apollo.metachanged");
 	        registerReceiver(mMusicCommandReceiver, filter);
-	        mTrackTitle.setText(R.string.artist_name);
-	        mArtistName.setText(R.string.track_title);
+	        mTrackTitle.setText(R.string.track_title);
+	        mArtistName.setText(R.string.artist_name);
 			mAlbumArt.setImageResource(R.drawable.no_album_art);
 	        mSelectionButton.setVisibility(View.GONE);
 	        mPlayButton.setEnabled(true);
