@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +46,7 @@ class Dashboard {
 	}
 
 	Dashboard start() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
 		Intent next = shadowOf(startup).getNextStartedActivity();
 		controller = Robolectric.buildActivity(MainActivity.class, next).setup();
