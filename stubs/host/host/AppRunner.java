@@ -96,6 +96,11 @@ public class AppRunner {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		}
 
+		android.location.GnssStatus.Builder satellites = new android.location.GnssStatus.Builder();
+		for (int i = 1; i <= 7; i++)
+			satellites.addSatellite(android.location.GnssStatus.CONSTELLATION_GPS, i, 30, 45, 90, true, true, i <= 5, false, 0, false, 0);
+		Shadow.<ShadowLegacyGpsLocationManager>extract(locationManager).sendGpsStatus(satellites.build());
+
 		ViewPager pager = (ViewPager) main.findViewById(R.id.view_pager);
 		String[] names = { "apps", "gps", "music" };
 		int[] roots = { R.id.apps_screen, R.id.gps_screen, R.id.music_screen };

@@ -88,6 +88,27 @@ public class AppsPageTest {
 	}
 
 	@Test
+	public void aFirstStartInCarModeFillsNavigationPhoneAndExitCarMode() {
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(new ComponentName("com.google.android.apps.maps",
+				"com.google.android.maps.driveabout.app.DestinationActivity"));
+		pm.addActivityIfNotPresent(new ComponentName("com.android.contacts", "com.android.contacts.activities.DialtactsActivity"));
+		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("enable_car_mode", true).commit();
+		Dashboard d = new Dashboard().gpsEnabled(true).start();
+		assertEquals("Navigation", slot(d, R.id.shortcut_button1).getText().toString());
+		assertEquals("Phone", slot(d, R.id.shortcut_button2).getText().toString());
+		assertEquals("Exit car mode", slot(d, R.id.shortcut_button6).getText().toString());
+
+		slot(d, R.id.shortcut_button3).performClick();
+		PickerActivity picker = Robolectric.buildActivity(PickerActivity.class,
+				shadowOf(d.activity).getNextStartedActivityForResult().intent).setup().get();
+		assertEquals("Applications", picker.getListView().getAdapter().getItem(0).toString()); // exit car mode is offered once
+		slot(d, R.id.shortcut_button6).performClick();
+		assertTrue(d.activity.isFinishing());
+	}
+
+	@Test
 	public void removeShortcutEmptiesTheSlot() {
 		Dashboard d = new Dashboard().gpsEnabled(true).start();
 		slot(d, R.id.shortcut_button1).performClick();
