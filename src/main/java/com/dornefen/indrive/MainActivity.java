@@ -6,6 +6,100 @@
  * indicators, has the service dump its current track, then unbinds and stops it. An orientation
  * sensor listener writes a compass heading into the main indicator, but only while the vehicle is
  * not reported as moving with a GPS fix.
+ *
+ * Runs a full-screen dashboard that shows the playing track, the current street address and a
+ * battery indicator, and reacts to dock and phone-call events. Each broadcast receiver either
+ * writes straight into its views or stores the latest intent in a field and then calls a matching
+ * update method, which reads that field. Address results reach the screen through the Runnables,
+ * which are posted to the shared mHandler. mBlinkRunnable re-posts itself on mHandler, so it keeps
+ * blinking until it is removed from the handler.
+ *
+ * Builds and refreshes a driving dashboard screen that shows speed, street address, GPS
+ * indicators, music controls and user-defined shortcut buttons, driven almost entirely by values
+ * in the default SharedPreferences. onResume is the hub: it starts GPS updates, shows one-time
+ * dialogs, chooses between player integration through the com.maxmpz.audioplayer package and
+ * generic metadata broadcasts, restores shortcuts, applies car-mode services once per launch, sets
+ * window flags and orientation, registers receivers, resets the indicators and binds to a
+ * BackgroundService that is already running. The public static fields let other classes read the
+ * mode, units and layout state without a reference to the activity. The views, mLocationManager,
+ * mUiModeManager, mAudioManager, mResources and the listeners and receivers must already be
+ * assigned before onResume runs, because it uses them without null checks.
+ *
+ * Runs the driving screen: it tracks location and GPS status, drives music controls either through
+ * the RemoteTrackTime player integration or a plain command receiver, and changes device settings
+ * such as car mode, Bluetooth, Wi-Fi, media volume, brightness mode and notification muting.
+ * onPause stops all listeners, saves the track and preferences, and may hand the running totals to
+ * BackgroundService through Intent extras. onDestroy dismisses every dialog. When the activity is
+ * finishing it also restores the device settings captured at start, shows one toast summarising
+ * what changed, and resets the start-up preferences. Options-menu state is rebuilt on each prepare
+ * from the stored totals, the log files on external storage, the GPS fix and the trial flag.
+ *
+ * Main screen of a driving dashboard that shows one main indicator, six configurable indicator
+ * slots and a speed readout, and lets the user reset trip data, delete the log file and open other
+ * screens. The options menu cycles the display mode, starts other activities and asks for
+ * confirmation before zeroing stored and session distance, time and maximum speed. A long-press
+ * context menu is built per view in onCreateContextMenu, which records the pressed view's id so
+ * onContextItemSelected can apply the chosen entry to the right slot, to the speed units or to the
+ * main indicator.
+ *
+ * Routes taps, long presses and finger releases on the dashboard views to their actions by view
+ * id. These actions are location sharing and maps, indicator menus and resets, slider colour
+ * cycling, music playback, a music selection panel, and user-assigned shortcut slots. Which branch
+ * runs depends on flags and values held in fields and set elsewhere: player install, integration
+ * and init flags, GPS state, car mode and the current track. onClick runs its id checks in
+ * sequence rather than as one switch, so a single tap can pass through several blocks, such as the
+ * overlay handling and then a playback command. Empty shortcut slots open PickerActivity for a
+ * result with request code 0, and the slot's view id is kept in mShortcutPressed.
+ *
+ * Switches a dashboard screen between a day theme, a night theme and an automatic mode that picks
+ * one from sunrise and sunset times for the last known location. updateAutoMode works out and
+ * caches those times once, compares the current time with them, and calls toggleDayMode or
+ * toggleNightMode with isAuto true. It then records mode 2 itself. Each toggle restyles the logo,
+ * shortcut icons, pagination dot, GPS indicators and media controls for the current orientation,
+ * sets mIsInNightMode, optionally reapplies brightness and refreshes the options menu. The static
+ * fields carry display state that other code can read.
+ *
+ * Runs a car-mode dashboard screen with a switchable main indicator (orientation, battery or
+ * weather), a row of user-assigned shortcut buttons and day or night window brightness. A shortcut
+ * is assigned through chained activity results: request 0 returns a chosen action name, which may
+ * open the app picker (request 1) or a shortcut configuration activity (request 2). Each path ends
+ * in setShortcutButton with -1, which finds the button whose view id equals mShortcutPressed, so
+ * that field must be set before the results arrive. The chosen icon is saved as "<index>.png" in
+ * private storage, and the title and data go into default SharedPreferences under
+ * "shortcutTitle<index>" and "shortcutData<index>".
+ *
+ * Keeps a driver's running totals (distance in meters, top speed in m/s, total and driving time in
+ * milliseconds) and shows them in six configurable indicator slots beside a main indicator, in
+ * miles, kilometres or nautical units. Stored totals from earlier runs are always added to the
+ * current session's times, both when shown and when written back by saveUserPreferences in one
+ * commit. Address lookups run on a worker thread and report back by posting Runnables through the
+ * shared Handler. Track text piles up in a buffer that saveCurrentTrack appends to a log file on
+ * external storage, and exportTrackFile flushes that buffer before it picks the newest log.
+ *
+ * Runs a remote-control screen for an external music player. Four broadcast receivers each store
+ * the latest track, album-art, status or playing-mode intent in a field and call a matching update
+ * method, which redraws the title, artwork, play, shuffle and repeat buttons and the seek bar.
+ * registerAndLoadStatus must run before the update methods have anything to show, and
+ * unregMusicReceivers undoes it. A static Handler drives the overlay auto-hide and the paused
+ * blink, and sendSeek throttles seek commands to the player service. The class also exports a
+ * pipe-separated track log as GPX and builds a folder list, with 100x100 JPEG thumbnails, from the
+ * player's folders provider.
+ *
+ * Builds a car-oriented music screen: it lists the tracks of a Poweramp folder, starts playback of
+ * a tapped track through Poweramp service intents, and fills header and indicator views with album
+ * art and the current temperature. populateWithFiles reads folders, artists, albums and files
+ * through the Poweramp content provider and binds rows to mListView. GetAlbumArtTask and
+ * GetWeatherInfoTask do their network work in doInBackground and touch views only in onPostExecute
+ * on the UI thread. The weather task reads mLocation and the file listing may read mCurrentTrack,
+ * so both must be set before those calls. DrawableUtils and FastBitmapDrawable supply icon-sized
+ * bitmaps and a plain bitmap drawable.
+ *
+ * Shows live GPS readings on a paged screen and turns each location fix into speed, heading,
+ * signal quality, coordinates, trip totals and optional track-log lines. The location listener is
+ * the main path: it may drop a fix as an implausible speed jump, then checks accuracy against the
+ * chosen limit, updates views and accumulates distance, maximum speed and driving time. The
+ * listener shares state with the activity through its fields. Preference-driven indices into the
+ * public value tables choose its thresholds.
  */
 package com.dornefen.indrive;
 
@@ -171,9 +265,6 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	/**
 	 * Pairs a shortcut Button with its title and an untyped payload; instances are collected in
 	 * mShortcutButtons so the buttons can be handled as a list.
-	 *
-	 * Pairs a shortcut button with its title and data; only the title is read in the code shown,
-	 * for the exit-car-mode check.
 	 *
 	 * Pairs a button with its title and payload; the title alone decides whether the theme toggles
 	 * recolor the button's icon.
@@ -922,8 +1013,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	private Geocoder mGeocoder;
 
 	/**
-	 * Keeps the elapsed time moving locally between status broadcasts; every use is null-checked
-	 * because this code never assigns it.
+	 * Keeps the elapsed time moving locally between status broadcasts.
 	 */
 	private RemoteTrackTime mRemoteTrackTime;
 	private Dialog mMusicSelectionDialog;
