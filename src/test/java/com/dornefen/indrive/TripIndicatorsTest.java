@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.location.Location;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripIndicatorsTest {
@@ -77,8 +79,15 @@ public class TripIndicatorsTest {
 		choose(d, R.id.third_indic_layout, 6);
 		String distance = d.text(R.id.first_indic_value);
 		String total = d.text(R.id.second_indic_value);
+		Location last = ReflectionHelpers.getField(d.activity, "mLastLocation");
 
 		d.pauseAndResume();
+		Location restored = ReflectionHelpers.getField(d.activity, "mLastLocation");
+		assertEquals(last.getLatitude(), restored.getLatitude(), 0);
+		assertEquals(last.getLongitude(), restored.getLongitude(), 0);
+		assertEquals(last.getTime(), restored.getTime());
+		assertEquals(last.getSpeed(), restored.getSpeed(), 0);
+		assertEquals(last.getAltitude(), restored.getAltitude(), 0);
 		assertEquals("km/h", d.text(R.id.speed_units));
 		assertEquals(distance, d.text(R.id.first_indic_value));
 		assertEquals(total, d.text(R.id.second_indic_value));
