@@ -50,6 +50,9 @@ public class PowerampTest {
 		assertEquals("Miles Davis", d.text(R.id.artist_name));
 		assertEquals("9:22", d.text(R.id.track_duration));
 		assertEquals(R.drawable.button_play, image(d, R.id.play_button));
+		java.io.File thumb = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Music/Miles Davis/Kind of Blue/thumb.id");
+		d.waitUntil(thumb::exists);
+		assertEquals(100, android.graphics.BitmapFactory.decodeFile(thumb.getPath()).getWidth());
 
 		tap(d, R.id.play_button);
 		assertFalse(player.isPaused());
