@@ -79,6 +79,14 @@ class Dashboard {
 		return this;
 	}
 
+	/** Taps the view and picks the entry at index from the context menu it opens. */
+	void choose(int viewId, int index) {
+		activity.findViewById(viewId).performClick();
+		idle();
+		shadowOf(latestDialog()).clickOnItem(index);
+		idle();
+	}
+
 	/** Satellite status with the given number of satellites, of which the first usedInFix are used. */
 	Dashboard satellites(int found, int usedInFix) {
 		GnssStatus.Builder status = new GnssStatus.Builder();

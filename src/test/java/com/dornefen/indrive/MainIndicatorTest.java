@@ -32,13 +32,6 @@ public class MainIndicatorTest {
 		shadowOf(mSensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 	}
 
-	private static void chooseMainIndicator(Dashboard d, int type) {
-		d.activity.findViewById(R.id.main_indic_layout).performClick();
-		d.idle();
-		shadowOf(d.latestDialog()).clickOnItem(type);
-		d.idle();
-	}
-
 	private static Intent battery(int level, int status, int plugged) {
 		return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
 				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, status)
@@ -53,7 +46,7 @@ public class MainIndicatorTest {
 		assertEquals("315°", d.text(R.id.main_indic_value));
 		assertEquals("NW", d.text(R.id.main_indic_units));
 
-		chooseMainIndicator(d, 1);
+		d.choose(R.id.main_indic_layout, 1);
 		assertTrue(shadowOf(mSensors).getListeners().isEmpty());
 		d.app.sendStickyBroadcast(battery(45, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC));
 		d.idle();
@@ -64,7 +57,7 @@ public class MainIndicatorTest {
 		assertEquals("NC", d.text(R.id.main_indic_units));
 
 		d.fix(51.5, -0.1, 0, 5).satellites(6, 5);
-		chooseMainIndicator(d, 2);
+		d.choose(R.id.main_indic_layout, 2);
 		shadowOf(d.latestDialog()).clickOnItem(1); // Celsius
 		d.idle();
 		assertTrue(d.shown(R.id.main_indic_loader));
@@ -83,7 +76,7 @@ public class MainIndicatorTest {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Dashboard d = new Dashboard().gpsEnabled(true).start();
-		chooseMainIndicator(d, 2);
+		d.choose(R.id.main_indic_layout, 2);
 		shadowOf(d.latestDialog()).clickOnItem(0);
 		d.idle();
 		assertEquals("ERROR", d.text(R.id.main_indic_value));
@@ -93,7 +86,7 @@ public class MainIndicatorTest {
 	@Test
 	public void weatherWithoutAFixWaits() {
 		Dashboard d = new Dashboard().gpsEnabled(true).start();
-		chooseMainIndicator(d, 2);
+		d.choose(R.id.main_indic_layout, 2);
 		shadowOf(d.latestDialog()).clickOnItem(0);
 		d.idle();
 		assertEquals("... °F", d.text(R.id.main_indic_value));
@@ -104,7 +97,7 @@ public class MainIndicatorTest {
 	public void weatherServerErrorFallsBackToTheNoFixLook() throws Exception {
 		Dashboard d = new Dashboard().gpsEnabled(true).start();
 		d.fix(95, -0.1, 0, 5).satellites(6, 5); // a latitude the service can't place
-		chooseMainIndicator(d, 2);
+		d.choose(R.id.main_indic_layout, 2);
 		shadowOf(d.latestDialog()).clickOnItem(0);
 		d.waitUntil(() -> d.text(R.id.main_indic_value).equals("... °F"));
 		assertEquals("no fix", d.text(R.id.main_indic_units));

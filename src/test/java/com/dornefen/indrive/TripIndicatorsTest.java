@@ -16,15 +16,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class TripIndicatorsTest {
 	private static final double STEP = 0.0001; // degrees of latitude, about 11.1 m
 
-	/** Opens the tapped view's context menu and picks the entry at index. */
-	private static void choose(Dashboard d, int viewId, int index) {
-		d.activity.findViewById(viewId).performClick();
-		d.idle();
-		AlertDialog menu = d.latestDialog();
-		shadowOf(menu).clickOnItem(index);
-		d.idle();
-	}
-
 	@Test
 	public void slotsShowTheTripInTheChosenUnits() {
 		Dashboard d = new Dashboard().gpsEnabled(true).start();
@@ -37,16 +28,16 @@ public class TripIndicatorsTest {
 		assertEquals("01:12", d.text(R.id.third_indic_value));
 		assertEquals("00:00", d.text(R.id.fourth_indic_value));
 
-		choose(d, R.id.speed_layout, 1);
+		d.choose(R.id.speed_layout, 1);
 		assertEquals("km/h", d.text(R.id.speed_units));
 		assertEquals("0.80", d.text(R.id.first_indic_value));
 		assertEquals("km", d.text(R.id.first_indic_units));
-		choose(d, R.id.speed_layout, 2);
+		d.choose(R.id.speed_layout, 2);
 		assertEquals("knots", d.text(R.id.speed_units));
 		assertEquals("knots", d.text(R.id.fifth_indic_units));
 		assertEquals("knots", d.text(R.id.sixth_indic_units));
 
-		choose(d, R.id.first_indic_layout, 6);
+		d.choose(R.id.first_indic_layout, 6);
 		assertEquals("Max speed", d.text(R.id.first_indic_title));
 		assertEquals("21", d.text(R.id.first_indic_value));
 		assertEquals("Total time", d.text(R.id.second_indic_title));
@@ -67,7 +58,7 @@ public class TripIndicatorsTest {
 		assertEquals("00:03", d.text(R.id.third_indic_value));
 		assertEquals("00:02", d.text(R.id.fourth_indic_value));
 		assertEquals("0.01", d.text(R.id.first_indic_value));
-		choose(d, R.id.first_indic_layout, 6);
+		d.choose(R.id.first_indic_layout, 6);
 		assertEquals("35", d.text(R.id.first_indic_value));
 	}
 
@@ -75,8 +66,8 @@ public class TripIndicatorsTest {
 	public void totalsUnitsAndSlotsComeBackAfterAPause() {
 		Dashboard d = new Dashboard().gpsEnabled(true).start();
 		for (int i = 0; i <= 20; i++) d.fix(51.5 + i * STEP, -0.1, 11.1f, 5);
-		choose(d, R.id.speed_layout, 1);
-		choose(d, R.id.third_indic_layout, 6);
+		d.choose(R.id.speed_layout, 1);
+		d.choose(R.id.third_indic_layout, 6);
 		String distance = d.text(R.id.first_indic_value);
 		String total = d.text(R.id.second_indic_value);
 		Location last = ReflectionHelpers.getField(d.activity, "mLastLocation");
@@ -109,7 +100,7 @@ public class TripIndicatorsTest {
 		assertEquals("0.00", d.text(R.id.first_indic_value));
 		assertEquals("00:00", d.text(R.id.second_indic_value));
 
-		choose(d, R.id.sixth_indic_layout, 7);
+		d.choose(R.id.sixth_indic_layout, 7);
 		d.activity.findViewById(R.id.sixth_indic_layout).performLongClick();
 		assertEquals("This indicator cannot be reset", ShadowToast.getTextOfLatestToast());
 	}
