@@ -130,12 +130,11 @@ public class PowerampPlayer extends ContentProvider {
 			}
 			sDb.execSQL("UPDATE folders SET num_files = num_files + 1 WHERE _id = ?", new Object[] { folderId });
 			Long artistId = artists.get(f[3]);
-			if (artistId == null) artists.put(f[3], artistId = insert("artists", "artist", f[3], "artist_sort", f[3], null, null, null, null));
+			if (artistId == null) artists.put(f[3], artistId = insert("artists", "artist", f[3], "artist_sort", f[3]));
 			Long albumId = albums.get(f[4]);
-			if (albumId == null) albums.put(f[4], albumId = insert("albums", "album", f[4], "album_sort", f[4], null, null, null, null));
-			long fileId = insert("folder_files", "folder_id", folderId, "name", f[1], "title_tag", f[2], "album_id", albumId);
-			sDb.execSQL("UPDATE folder_files SET artist_id = ?, duration = ? WHERE _id = ?",
-					new Object[] { artistId, Integer.parseInt(f[5]) * 1000, fileId });
+			if (albumId == null) albums.put(f[4], albumId = insert("albums", "album", f[4], "album_sort", f[4]));
+			long fileId = insert("folder_files", "folder_id", folderId, "name", f[1], "title_tag", f[2], "album_id", albumId,
+					"artist_id", artistId, "duration", Integer.parseInt(f[5]) * 1000);
 			sPlayer.mQueue.add(new long[] { fileId, folderId });
 		}
 		reader.close();
@@ -146,19 +145,14 @@ public class PowerampPlayer extends ContentProvider {
 		return sPlayer;
 	}
 
-	private static long insert(String table, String k1, Object v1, String k2, Object v2, String k3, Object v3, String k4, Object v4) {
+	/** Inserts a row from alternating column names and values. */
+	private static long insert(String table, Object... columns) {
 		ContentValues values = new ContentValues();
-		put(values, k1, v1);
-		put(values, k2, v2);
-		put(values, k3, v3);
-		put(values, k4, v4);
+		for (int i = 0; i < columns.length; i += 2) {
+			if (columns[i + 1] instanceof String) values.put((String) columns[i], (String) columns[i + 1]);
+			else values.put((String) columns[i], ((Number) columns[i + 1]).longValue());
+		}
 		return sDb.insert(table, null, values);
-	}
-
-	private static void put(ContentValues values, String key, Object value) {
-		if (key == null) return;
-		if (value instanceof String) values.put(key, (String) value);
-		else values.put(key, ((Number) value).longValue());
 	}
 
 	/** Hands every intent the app started as a service to the player, as Android would. */
