@@ -44,7 +44,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -80,7 +79,7 @@ public class AppRunner {
 			dialog.dismiss();
 		}
 		PowerampPlayer.handOn(app);
-		Shadow.<ShadowGeocoder>extract(ReflectionHelpers.getField(main, "mGeocoder")).setFromLocation(Collections.singletonList(address));
+		Shadow.<ShadowNetworkGeocoder>extract(ReflectionHelpers.getField(main, "mGeocoder")).setFromLocation(Collections.singletonList(address));
 
 		for (int second = 0; second < 3; second++) {
 			Location fix = new Location(LocationManager.GPS_PROVIDER);

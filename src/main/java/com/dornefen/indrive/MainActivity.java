@@ -1544,7 +1544,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			formatSymbols.setDecimalSeparator('.');
 			mCoordFormat.setDecimalFormatSymbols(formatSymbols);
 			mTrackDateFmt = new SimpleDateFormat("yyyy-MM-dd");
-			mTrackTimeFmt = new SimpleDateFormat("HH:mm:ss");
+			mTrackTimeFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 			mTrackTimeFmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 			mLogExtensionFilter = new FilenameFilter() {
@@ -2055,12 +2055,14 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 		  // Returning to last screen
 	    mCurrentScreenId = settings.getInt("currentScreen", 1);
+		mHasShownAppsInfo = settings.getBoolean("hasShownAppsInfo", false);
+		mHasShownMusicInfo = settings.getBoolean("hasShownMusicInfo", false);
+		mHasShownPampInfo = settings.getBoolean("hasShownPampInfo", false);
 
 			MyPagerAdapter myAdapter = new MyPagerAdapter(screens);
 			ViewPager myPager = (ViewPager)findViewById(R.id.view_pager);
 			myPager.setAdapter(myAdapter);
-			myPager.setCurrentItem(mCurrentScreenId);
-			myPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 				LinearLayout prevScreenLayout = (LinearLayout)findViewById(R.id.prev_screen_layout);
 				LinearLayout nextScreenLayout = (LinearLayout)findViewById(R.id.next_screen_layout);
 				@Override
@@ -2165,7 +2167,11 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 				@Override
 				public void onPageScrollStateChanged(int state) {}  
-			});
+			};
+			myPager.setOnPageChangeListener(pageListener);
+			myPager.setCurrentItem(mCurrentScreenId);
+			// The pager starts on page 0 and reports no change for it
+			if (mCurrentScreenId == 0) pageListener.onPageSelected(0);
 	}
 
 	@Override
@@ -2535,9 +2541,9 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 					{
 						b.view.setText(b.title);
 						String data = settings.getString("shortcutData" + i, "");
-						// Data containing #Intent is an Intent stored in URI form; a
+						// Data other than exit_to_launcher is an Intent stored in URI form; a
 						// URISyntaxException keeps an empty Intent as the tag.
-						if(data.contains("#Intent")) // To store intent shortcuts
+						if(!data.equals("exit_to_launcher")) // To store intent shortcuts
 						{
 							Intent intent = new Intent();
 							try {
@@ -2643,9 +2649,6 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		// The sixth indicator defaults to type 5, completing the 0..5 default order.
 		mSixthIndicType = settings.getInt("sixthIndicType", 5);
 		
-		mHasShownAppsInfo = settings.getBoolean("hasShownAppsInfo", false);
-		mHasShownMusicInfo = settings.getBoolean("hasShownMusicInfo", false);
-		mHasShownPampInfo = settings.getBoolean("hasShownPampInfo", false);
 		mFirstMusicSelection = settings.getBoolean("firstMusicSelection", true);
 		mHasShownAutoInfo = settings.getBoolean("hasShownAutoInfo", false);
 		mHasAskedForReview = settings.getBoolean("hasAskedForReview", false);
@@ -6127,7 +6130,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			outFile.write(" xmlns=\"http://www.topografix.com/GPX/1/0\"\n");
 			outFile.write(" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/0 http://www.topografix.com/GPX/1/0/gpx.xsd\">\n");
 			// The header time is the export moment, written as a date, a "T", a time and a "Z".
-			outFile.write("<time>" + mTrackDateFmt.format(new Date()) + "T" + mTrackTimeFmt.format(new Date()) + "Z</time>\n");
+			outFile.write("<time>" + mTrackTimeFmt.format(new Date()) + "Z</time>\n");
 			outFile.write("<trk>\n");
 			outFile.write(" <name>InDrive</name>\n");
 			outFile.write(" <trkseg>\n");
@@ -6160,7 +6163,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 					float speed = Float.parseFloat(parsedLine[3]);
 					
 					outFile.write("  <trkpt lat=\"" + parsedLine[0] + "\" lon=\"" + parsedLine[1] + "\">\n");
-					outFile.write("    <time>" + mTrackDateFmt.format(new Date(date)) + "T" + mTrackTimeFmt.format(new Date(date)) + "Z</time>\n");
+					outFile.write("    <time>" + mTrackTimeFmt.format(new Date(date)) + "Z</time>\n");
 					outFile.write("    <desc>" + getDisplaySpeed(speed) + " " + UNITS_ARRAY[mDisplayUnits] + "</desc>\n");
 					outFile.write("    <ele>" + parsedLine[4] + "</ele>\n");
 					outFile.write("  </trkpt>\n");

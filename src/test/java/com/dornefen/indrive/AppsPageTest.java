@@ -139,6 +139,25 @@ public class AppsPageTest {
 	}
 
 	@Test
+	public void aShortcutThatIsABareAddressStillLaunchesAfterARestart() {
+		Dashboard d = new Dashboard().gpsEnabled(true).start();
+		slot(d, R.id.shortcut_button5).performClick();
+		pick(d, "Direct dial");
+		ShadowActivity.IntentForResult config = shadowOf(d.activity).getNextStartedActivityForResult();
+		Intent traffic = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://traffic.example.org/"));
+		shadowOf(d.activity).receiveResult(config.intent, Activity.RESULT_OK, new Intent()
+				.putExtra(Intent.EXTRA_SHORTCUT_NAME, "Traffic news").putExtra(Intent.EXTRA_SHORTCUT_INTENT, traffic));
+		d.controller.pause().stop().destroy();
+
+		Dashboard again = new Dashboard().start();
+		assertEquals("Traffic news", slot(again, R.id.shortcut_button5).getText().toString());
+		slot(again, R.id.shortcut_button5).performClick();
+		Intent started = shadowOf(again.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals("https://traffic.example.org/", started.getDataString());
+	}
+
+	@Test
 	public void swipesMoveBetweenShortcutPagesAndTheSliderCyclesItsColour() {
 		Dashboard d = new Dashboard().gpsEnabled(true).start();
 		((android.support.v4.view.ViewPager) d.activity.findViewById(R.id.view_pager)).setCurrentItem(0, false);

@@ -1,5 +1,6 @@
 package com.dornefen.indrive;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -27,10 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.util.ReflectionHelpers;
 
 import host.ShadowLegacyGpsLocationManager;
+import host.ShadowNetworkGeocoder;
 
 /** Starts the dashboard from the launcher, as the app's users do, and feeds it as the device would. */
 class Dashboard {
@@ -99,9 +100,9 @@ class Dashboard {
 
 	/** The device's geocoder answers with these address lines, or fails when there are none. */
 	void geocoder(String... lines) {
-		ShadowGeocoder geocoder = Shadow.extract(ReflectionHelpers.getField(activity, "mGeocoder"));
+		ShadowNetworkGeocoder geocoder = Shadow.extract(ReflectionHelpers.getField(activity, "mGeocoder"));
 		if (lines.length == 0) {
-			geocoder.setErrorMessage("no network");
+			geocoder.setNetworkDown();
 			return;
 		}
 		Address address = new Address(Locale.UK);
@@ -115,6 +116,7 @@ class Dashboard {
 			Thread.sleep(25);
 			idle();
 		}
+		assertTrue("still waiting", condition.getAsBoolean());
 	}
 
 	void idle() {

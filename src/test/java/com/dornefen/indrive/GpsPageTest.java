@@ -70,6 +70,7 @@ public class GpsPageTest {
 		d.geocoder();
 		d.fix(51.5200, -0.1000, 20, 8);
 		d.waitUntil(() -> d.text(R.id.address_line_0).equals("Network problem"));
+		assertEquals("Unable to get address", d.text(R.id.address_line_1));
 	}
 
 	@Test

@@ -59,7 +59,6 @@ public class MainIndicatorTest {
 		d.fix(51.5, -0.1, 0, 5).satellites(6, 5);
 		d.choose(R.id.main_indic_layout, 2);
 		shadowOf(d.latestDialog()).clickOnItem(1); // Celsius
-		d.idle();
 		assertTrue(d.shown(R.id.main_indic_loader));
 		String celsius = WebServices.weather("51.5,-0.1").getAsJsonObject("data").getAsJsonArray("current_condition")
 				.get(0).getAsJsonObject().get("temp_C").getAsString();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,21 @@ public class StartTest {
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals("GPS", ((TextView) main.findViewById(R.id.current_screen)).getText().toString());
 		assertEquals("Welcome to InDrive", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	@Test
+	public void eachStartShowsTheTitlesOfTheSavedPage() {
+		String[][] titles = { { "", "Apps", "GPS" }, { "Apps", "GPS", "Music" }, { "GPS", "Music", "" } };
+		for (int page : new int[] { 2, 0, 1 }) {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putInt("currentScreen", page).commit();
+			Dashboard d = new Dashboard().gpsEnabled(true).start();
+			assertEquals(page, ((ViewPager) d.activity.findViewById(R.id.view_pager)).getCurrentItem());
+			assertEquals(titles[page][0], d.shown(R.id.prev_screen_layout) ? d.text(R.id.prev_screen) : "");
+			assertEquals(titles[page][1], d.text(R.id.current_screen));
+			assertEquals(titles[page][2], d.shown(R.id.next_screen_layout) ? d.text(R.id.next_screen) : "");
+			d.controller.pause().stop().destroy();
+		}
 	}
 
 	@Test

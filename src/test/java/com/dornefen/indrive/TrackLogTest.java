@@ -12,8 +12,10 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +77,26 @@ public class TrackLogTest {
 		assertTrue(text.contains("  <trkpt lat=\"51.500200\" lon=\"-0.100000\">\n"));
 		assertTrue(text.contains("<desc>24 mph</desc>"));
 		assertTrue(text.contains("<ele>35</ele>"));
+	}
+
+	@Test
+	public void gpxTimesAreUtcWhateverThePhonesTimeZone() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+		try {
+			Dashboard d = new Dashboard().gpsEnabled(true).start();
+			d.fixTime = Instant.parse("2024-06-02T03:00:02Z").toEpochMilli();
+			for (int i = 0; i < 4; i++) d.fix(51.5 + 2 * i * STEP, -0.1, 11, 5);
+			d.activity.finish();
+			d.controller.pause().stop().destroy();
+			File[] gpx = new File(Environment.getExternalStorageDirectory(), "InDrive/tracks").listFiles();
+			String text = new String(Files.readAllBytes(gpx[0].toPath()), StandardCharsets.UTF_8);
+			assertTrue(text.contains("    <time>2024-06-02T03:00:05Z</time>\n"));
+			String exported = text.substring(text.indexOf("<time>") + 6, text.indexOf("</time>"));
+			assertTrue(Math.abs(Instant.parse(exported).getEpochSecond() - Instant.now().getEpochSecond()) < 60);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
