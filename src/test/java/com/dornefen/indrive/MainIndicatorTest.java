@@ -65,6 +65,8 @@ public class MainIndicatorTest {
 		d.waitUntil(() -> d.text(R.id.main_indic_value).equals(celsius + "°C"));
 		assertEquals(celsius + "°C", d.text(R.id.main_indic_value));
 		assertTrue(d.shown(R.id.main_indic_icon));
+		d.idle();
+		assertTrue(d.activity.findViewById(R.id.main_indic_layout).getLeft() >= d.activity.findViewById(R.id.speed_layout).getRight());
 		assertEquals(0, shadowOf(d.app).getRegisteredReceivers().stream()
 				.filter(r -> r.getIntentFilter().hasAction(Intent.ACTION_BATTERY_CHANGED)).count());
 	}
