@@ -2,8 +2,10 @@
  * Host stand-in for the Poweramp player, a host program that this project does not rebuild. It
  * installs itself in the package manager, keeps its library (from poweramp/library.txt) in a
  * SQLite folders.db where the dashboard looks for it, serves that library as a content provider
- * at PowerampAPI.ROOT_URI, obeys the API_COMMAND intents that the dashboard starts and answers
- * with the sticky TRACK_CHANGED, STATUS_CHANGED, PLAYING_MODE_CHANGED and AA_CHANGED broadcasts.
+ * at PowerampAPI.ROOT_URI, obeys the API_COMMAND intents that the dashboard starts (playing the
+ * files of folders.db in their order, the position moving by the device's clock while it plays)
+ * and answers with the sticky TRACK_CHANGED, STATUS_CHANGED, PLAYING_MODE_CHANGED and AA_CHANGED
+ * broadcasts.
  * Robolectric does not start services, so the host (a run or a test) hands the started intents
  * on with handOn.
  */
@@ -17,12 +19,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.maxmpz.poweramp.player.PowerampAPI;
 
@@ -32,7 +36,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,10 +52,10 @@ public class PowerampPlayer extends ContentProvider {
 
 	private final Application mApp;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
-	private final List<long[]> mQueue = new ArrayList<long[]>(); // {file id, folder id}
-	private int mCurrent;
+	private long mFileId;
 	private boolean mPaused = true;
-	private int mPosition;
+	private int mPosition; // seconds, at mSince while playing
+	private long mSince;
 	private int mShuffle;
 	private int mRepeat;
 	private int mSeekStep;
@@ -60,7 +63,7 @@ public class PowerampPlayer extends ContentProvider {
 	private final Runnable mSeeking = new Runnable() {
 		@Override
 		public void run() {
-			seekTo(mPosition + mSeekStep);
+			seekTo(position() + mSeekStep);
 			mHandler.postDelayed(this, 500);
 		}
 	};
@@ -122,7 +125,7 @@ public class PowerampPlayer extends ContentProvider {
 			Long folderId = folders.get(f[0]);
 			if (folderId == null) {
 				folderId = insert("folders", "name", folder.getName(), "parent_name", folder.getParent(), "path",
-						folder.getPath(), "num_files", 0);
+						folder.getPath() + "/", "num_files", 0);
 				folders.put(f[0], folderId);
 				folder.mkdirs();
 				Files.copy(PowerampPlayer.class.getResourceAsStream("/poweramp/cover.png"),
@@ -133,11 +136,11 @@ public class PowerampPlayer extends ContentProvider {
 			if (artistId == null) artists.put(f[3], artistId = insert("artists", "artist", f[3], "artist_sort", f[3]));
 			Long albumId = albums.get(f[4]);
 			if (albumId == null) albums.put(f[4], albumId = insert("albums", "album", f[4], "album_sort", f[4]));
-			long fileId = insert("folder_files", "folder_id", folderId, "name", f[1], "title_tag", f[2], "album_id", albumId,
+			insert("folder_files", "folder_id", folderId, "name", f[1], "title_tag", f[2], "album_id", albumId,
 					"artist_id", artistId, "duration", Integer.parseInt(f[5]) * 1000);
-			sPlayer.mQueue.add(new long[] { fileId, folderId });
 		}
 		reader.close();
+		sPlayer.mFileId = sPlayer.fileAfter(0, 1);
 		Robolectric.setupContentProvider(PowerampPlayer.class, PowerampAPI.ROOT_URI.getAuthority());
 		sPlayer.sendTrack();
 		sPlayer.sendStatus();
@@ -168,11 +171,13 @@ public class PowerampPlayer extends ContentProvider {
 	}
 
 	void command(Intent intent) {
+		mPosition = position();
+		mSince = SystemClock.elapsedRealtime();
 		switch (intent.getIntExtra("cmd", 0)) {
 		case 1: mPaused = !mPaused; break;
 		case 3: mPaused = false; break;
-		case 4: moveTo(mCurrent + 1); break;
-		case 5: moveTo(mPosition > 3 ? mCurrent : mCurrent - 1); break;
+		case 4: moveTo(fileAfter(mFileId, 1)); break;
+		case 5: moveTo(mPosition > 3 ? mFileId : fileAfter(mFileId, -1)); break;
 		case 8: mRepeat = intent.getIntExtra("repeat", 0); sendMode(); return;
 		case 9: mShuffle = intent.getIntExtra("shuffle", 0); sendMode(); return;
 		case 10: startSeeking(5); return;
@@ -181,8 +186,9 @@ public class PowerampPlayer extends ContentProvider {
 		case 14: mPaused = true; mPosition = 0; break;
 		case 15: seekTo(intent.getIntExtra("pos", 0)); break;
 		case 20: {
-			long fileId = Long.parseLong(intent.getData().getLastPathSegment());
-			for (int i = 0; i < mQueue.size(); i++) if (mQueue.get(i)[0] == fileId) moveTo(i);
+			String fileId = intent.getData().getLastPathSegment();
+			if (DatabaseUtils.longForQuery(sDb, "SELECT COUNT(*) FROM folder_files WHERE _id = ?", new String[] { fileId }) > 0)
+				moveTo(Long.parseLong(fileId));
 			mPaused = false;
 			break;
 		}
@@ -199,20 +205,26 @@ public class PowerampPlayer extends ContentProvider {
 
 	private void seekTo(int position) {
 		mPosition = Math.max(0, Math.min(position, duration()));
+		mSince = SystemClock.elapsedRealtime();
 	}
 
-	private void moveTo(int index) {
-		mCurrent = (index + mQueue.size()) % mQueue.size();
+	private void moveTo(long fileId) {
+		mFileId = fileId;
 		mPosition = 0;
 		sendTrack();
 	}
 
+	/** The library's next (step 1) or previous (step -1) file after fileId, round the end. */
+	private long fileAfter(long fileId, int step) {
+		String[] id = { String.valueOf(fileId) };
+		String next = step > 0 ? "SELECT MIN(_id) FROM folder_files WHERE _id > ?" : "SELECT MAX(_id) FROM folder_files WHERE _id < ?";
+		return DatabaseUtils.longForQuery(sDb, "SELECT IFNULL((" + next + "), (SELECT " + (step > 0 ? "MIN" : "MAX")
+				+ "(_id) FROM folder_files))", id);
+	}
+
 	private int duration() {
-		Cursor c = sDb.rawQuery("SELECT duration FROM folder_files WHERE _id = ?", new String[] { String.valueOf(mQueue.get(mCurrent)[0]) });
-		c.moveToFirst();
-		int seconds = c.getInt(0) / 1000;
-		c.close();
-		return seconds;
+		return (int) DatabaseUtils.longForQuery(sDb, "SELECT duration FROM folder_files WHERE _id = ?",
+				new String[] { String.valueOf(mFileId) }) / 1000;
 	}
 
 	public String currentTitle() {
@@ -223,25 +235,26 @@ public class PowerampPlayer extends ContentProvider {
 		return mPaused;
 	}
 
+	/** Where the track is now: it moves on by the device's clock while playing. */
 	public int position() {
-		return mPosition;
+		if (mPaused) return mPosition;
+		return Math.min(duration(), mPosition + (int) ((SystemClock.elapsedRealtime() - mSince) / 1000));
 	}
 
 	private Bundle track() {
-		long[] entry = mQueue.get(mCurrent);
-		Cursor c = sDb.rawQuery("SELECT f.title_tag, a.artist, b.album, d.path, f.name, f.duration FROM folder_files f"
+		Cursor c = sDb.rawQuery("SELECT f.title_tag, a.artist, b.album, d.path, f.name, f.duration, f.folder_id FROM folder_files f"
 				+ " JOIN artists a ON a._id = f.artist_id JOIN albums b ON b._id = f.album_id JOIN folders d ON d._id = f.folder_id"
-				+ " WHERE f._id = ?", new String[] { String.valueOf(entry[0]) });
+				+ " WHERE f._id = ?", new String[] { String.valueOf(mFileId) });
 		c.moveToFirst();
 		Bundle track = new Bundle();
-		track.putLong("id", entry[0]);
+		track.putLong("id", mFileId);
 		track.putString("title", c.getString(0));
 		track.putString("artist", c.getString(1));
 		track.putString("album", c.getString(2));
-		track.putString("path", c.getString(3) + "/" + c.getString(4));
+		track.putString("path", c.getString(3) + c.getString(4));
 		track.putInt("dur", c.getInt(5) / 1000);
 		track.putParcelable("catUri", PowerampAPI.ROOT_URI.buildUpon().appendEncodedPath("folders")
-				.appendEncodedPath(Long.toString(entry[1])).appendEncodedPath("files").build());
+				.appendEncodedPath(Long.toString(c.getLong(6))).appendEncodedPath("files").build());
 		c.close();
 		return track;
 	}
@@ -255,7 +268,7 @@ public class PowerampPlayer extends ContentProvider {
 
 	private void sendStatus() {
 		mApp.sendStickyBroadcast(new Intent(PACKAGE + ".STATUS_CHANGED").putExtra("status", 1)
-				.putExtra("paused", mPaused).putExtra("pos", mPosition));
+				.putExtra("paused", mPaused).putExtra("pos", position()));
 	}
 
 	private void sendMode() {

@@ -1,6 +1,6 @@
 /*
  * Host stand-in for the web services the dashboard calls, which can't be reached from here: World
- * Weather Online's feed/weather.ashx and Discogs' database/search, masters and image URLs. One
+ * Weather Online's feed/weather.ashx and Discogs' database/search, masters and the images those masters name. One
  * HTTP server on 127.0.0.1:80; the JVM setting -Djdk.net.hosts.file=stubs/hosts points the
  * services' host names at it, so the URLs in the code stay as they are.
  *
@@ -36,6 +36,7 @@ public class WebServices {
 	private static HttpServer sServer;
 	private static final String DISCOGS = "http://api.discogs.com";
 	private static final String WEATHER = "http://free.worldweatheronline.com";
+	private static final String WEATHER_ICON = "/images/wsymbol_0001_sunny.png";
 
 	/** Starts the server once per JVM. */
 	public static synchronized void start() throws IOException {
@@ -56,8 +57,10 @@ public class WebServices {
 			} else if (path.startsWith("/masters/")) {
 				JsonObject master = master(path.substring("/masters/".length()));
 				send(exchange, master.has("images") ? 200 : 404, "application/json", master.toString().getBytes(StandardCharsets.UTF_8));
-			} else if (path.startsWith("/images/")) {
-				send(exchange, 200, "image/png", data(path.contains("wsymbol") ? "/web/weather.png" : "/web/cover.png"));
+			} else if (path.equals(WEATHER_ICON)) {
+				send(exchange, 200, "image/png", data("/web/weather.png"));
+			} else if (path.matches("/images/\\d+\\.png") && master(path.replaceAll("\\D", "")).has("images")) {
+				send(exchange, 200, "image/png", data("/web/cover.png"));
 			} else {
 				send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			}
@@ -91,7 +94,7 @@ public class WebServices {
 		current.addProperty("temp_F", String.valueOf(Math.round(c * 9 / 5.0 + 32)));
 		JsonArray icon = new JsonArray();
 		JsonObject value = new JsonObject();
-		value.addProperty("value", WEATHER + "/images/wsymbol_0001_sunny.png");
+		value.addProperty("value", WEATHER + WEATHER_ICON);
 		icon.add(value);
 		current.add("weatherIconUrl", icon);
 		JsonArray conditions = new JsonArray();

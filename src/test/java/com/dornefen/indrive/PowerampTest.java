@@ -2,6 +2,7 @@ package com.dornefen.indrive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.maxmpz.poweramp.player.PowerampAPI;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import host.PowerampPlayer;
 
@@ -42,6 +44,7 @@ public class PowerampTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // so that a thumbnail file that isn't there decodes to nothing
 	public void theDashboardRemoteControlsThePlayerAndBrowsesItsLibrary() throws Exception {
 		PowerampPlayer player = PowerampPlayer.setUp(new Dashboard().app);
 		Dashboard d = new Dashboard().gpsEnabled(true).start();
@@ -99,6 +102,8 @@ public class PowerampTest {
 		assertEquals(3, folders);
 		View first = list.getAdapter().getView(0, null, list);
 		assertEquals("Back in Black", ((TextView) first.findViewById(R.id.list_album_title)).getText().toString());
+		android.graphics.drawable.Drawable thumbnail = ((android.widget.ImageView) first.findViewById(R.id.list_album_image)).getDrawable();
+		assertNotEquals(R.drawable.no_album_art_small, shadowOf(thumbnail).getCreatedFromResId());
 		shadowOf(list).performItemClick(0);
 		d.idle();
 		assertEquals("Hells Bells", row(d, 0, R.id.list_track_title));

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 public class RemoteTrackTime {
 	public interface TrackTimeListener {
@@ -33,7 +34,7 @@ public class RemoteTrackTime {
 	private final Runnable mTick = new Runnable() {
 		@Override
 		public void run() {
-			mPosition = mStartPosition + (int) ((System.currentTimeMillis() - mStartTime) / 1000);
+			mPosition = mStartPosition + (int) ((SystemClock.elapsedRealtime() - mStartTime) / 1000);
 			if (mDuration > 0 && mPosition > mDuration) mPosition = mDuration;
 			if (mListener != null) mListener.onTrackPositionChanged(mPosition);
 			mHandler.postDelayed(this, 1000);
@@ -82,7 +83,7 @@ public class RemoteTrackTime {
 
 	public void updateTrackPosition(int position) {
 		mPosition = mStartPosition = position;
-		mStartTime = System.currentTimeMillis();
+		mStartTime = SystemClock.elapsedRealtime();
 		if (mListener != null) mListener.onTrackPositionChanged(position);
 	}
 
@@ -90,13 +91,13 @@ public class RemoteTrackTime {
 		if (mPlaying) return;
 		mPlaying = true;
 		mStartPosition = mPosition;
-		mStartTime = System.currentTimeMillis();
+		mStartTime = SystemClock.elapsedRealtime();
 		mHandler.removeCallbacks(mTick);
 		mHandler.postDelayed(mTick, 1000);
 	}
 
 	public void stopSongProgress() {
-		if (mPlaying) mPosition = mStartPosition + (int) ((System.currentTimeMillis() - mStartTime) / 1000);
+		if (mPlaying) mPosition = mStartPosition + (int) ((SystemClock.elapsedRealtime() - mStartTime) / 1000);
 		mPlaying = false;
 		mHandler.removeCallbacks(mTick);
 	}
