@@ -171,8 +171,7 @@ public class PowerampPlayer extends ContentProvider {
 	}
 
 	void command(Intent intent) {
-		mPosition = position();
-		mSince = SystemClock.elapsedRealtime();
+		seekTo(position());
 		switch (intent.getIntExtra("cmd", 0)) {
 		case 1: mPaused = !mPaused; break;
 		case 3: mPaused = false; break;
@@ -216,10 +215,9 @@ public class PowerampPlayer extends ContentProvider {
 
 	/** The library's next (step 1) or previous (step -1) file after fileId, round the end. */
 	private long fileAfter(long fileId, int step) {
-		String[] id = { String.valueOf(fileId) };
-		String next = step > 0 ? "SELECT MIN(_id) FROM folder_files WHERE _id > ?" : "SELECT MAX(_id) FROM folder_files WHERE _id < ?";
-		return DatabaseUtils.longForQuery(sDb, "SELECT IFNULL((" + next + "), (SELECT " + (step > 0 ? "MIN" : "MAX")
-				+ "(_id) FROM folder_files))", id);
+		String pick = step > 0 ? "MIN(_id)" : "MAX(_id)";
+		return DatabaseUtils.longForQuery(sDb, "SELECT IFNULL((SELECT " + pick + " FROM folder_files WHERE _id " + (step > 0 ? ">" : "<")
+				+ " ?), (SELECT " + pick + " FROM folder_files))", new String[] { String.valueOf(fileId) });
 	}
 
 	private int duration() {

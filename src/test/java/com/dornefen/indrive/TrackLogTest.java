@@ -42,6 +42,15 @@ public class TrackLogTest {
 		return Files.readAllLines(files[0].toPath());
 	}
 
+	/** Leaves the dashboard, which exports the log, and reads the one GPX file. */
+	private static String exitAndReadGpx(Dashboard d) throws Exception {
+		d.activity.finish();
+		d.controller.pause().stop().destroy();
+		File[] gpx = new File(Environment.getExternalStorageDirectory(), "InDrive/tracks").listFiles();
+		assertEquals(1, gpx.length);
+		return new String(Files.readAllBytes(gpx[0].toPath()), StandardCharsets.UTF_8);
+	}
+
 	@Test
 	public void fixesAreLoggedAndExportedAsGpxOnExit() throws Exception {
 		Dashboard d = new Dashboard().gpsEnabled(true).start();
@@ -66,11 +75,7 @@ public class TrackLogTest {
 		assertEquals("51.504000", lines.get(3).split("\\|")[0]);
 
 		d.controller.resume();
-		d.activity.finish();
-		d.controller.pause().stop().destroy();
-		File[] gpx = new File(Environment.getExternalStorageDirectory(), "InDrive/tracks").listFiles();
-		assertEquals(1, gpx.length);
-		String text = new String(Files.readAllBytes(gpx[0].toPath()), StandardCharsets.UTF_8);
+		String text = exitAndReadGpx(d);
 		assertTrue(text.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx\n"));
 		assertEquals(2, text.split("<trkseg>", -1).length - 1);
 		assertEquals(3, text.split("<trkpt ", -1).length - 1);
@@ -87,10 +92,7 @@ public class TrackLogTest {
 			Dashboard d = new Dashboard().gpsEnabled(true).start();
 			d.fixTime = Instant.parse("2024-06-02T03:00:02Z").toEpochMilli();
 			for (int i = 0; i < 4; i++) d.fix(51.5 + 2 * i * STEP, -0.1, 11, 5);
-			d.activity.finish();
-			d.controller.pause().stop().destroy();
-			File[] gpx = new File(Environment.getExternalStorageDirectory(), "InDrive/tracks").listFiles();
-			String text = new String(Files.readAllBytes(gpx[0].toPath()), StandardCharsets.UTF_8);
+			String text = exitAndReadGpx(d);
 			assertTrue(text.contains("    <time>2024-06-02T03:00:05Z</time>\n"));
 			String exported = text.substring(text.indexOf("<time>") + 6, text.indexOf("</time>"));
 			assertTrue(Math.abs(Instant.parse(exported).getEpochSecond() - Instant.now().getEpochSecond()) < 60);
