@@ -471,9 +471,12 @@ public class BackgroundService extends Service {
 				// Each flush appends to the end of the file, so one date file collects several
 				// dumps.
 				RandomAccessFile raf = new RandomAccessFile(mTrackLogFile, "rwd");
-				raf.seek(raf.length());
-				raf.writeBytes(mTrackBuffer.toString());
-				raf.close();
+				try {
+					raf.seek(raf.length());
+					raf.writeBytes(mTrackBuffer.toString());
+				} finally {
+					raf.close();
+				}
 
 				// The buffer is cleared only after a successful write; if the write fails the data
 				// stays and is tried again on the next flush.

@@ -52,6 +52,11 @@ public class BrightnessPreference extends DialogPreference implements SeekBar.On
     private int mCurrentNightValue;
 
     /**
+     * The hosting window's brightness when the dialog opened, put back if the dialog is cancelled.
+     */
+    private float mWindowBrightness;
+
+    /**
      * Reads optional min and max attributes from the preference XML, falling back to 10 and 255.
      */
     public BrightnessPreference(Context context, AttributeSet attrs) {
@@ -78,6 +83,7 @@ public class BrightnessPreference extends DialogPreference implements SeekBar.On
         mNightBrtSeekBar.setMax(mMaxValue - mMinValue);
 
         mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        mWindowBrightness = ((Activity) getContext()).getWindow().getAttributes().screenBrightness;
 
         // Unsaved levels default to full brightness by day and the minimum by night.
         mCurrentDayValue = mSharedPrefs.getInt("day_brightness", DEFAULT_MAX_VALUE);
@@ -97,7 +103,8 @@ public class BrightnessPreference extends DialogPreference implements SeekBar.On
     }
 
     /**
-     * Saves both levels only when the dialog is confirmed; cancelling keeps the stored values.
+     * Saves both levels only when the dialog is confirmed; cancelling keeps the stored values and
+     * ends the preview.
      */
     @Override
     protected void onDialogClosed(boolean positiveResult) {
@@ -117,6 +124,11 @@ public class BrightnessPreference extends DialogPreference implements SeekBar.On
 
             // Lets the preference screen refresh after a save.
             notifyChanged();
+        } else {
+            final Window window = ((Activity) getContext()).getWindow();
+            final WindowManager.LayoutParams attrs = window.getAttributes();
+            attrs.screenBrightness = mWindowBrightness;
+            window.setAttributes(attrs);
         }
     }
 

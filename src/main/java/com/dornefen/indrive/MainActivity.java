@@ -1344,7 +1344,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				// right after the task starts, so repeated broadcasts for the same album start no
 				// new task.
 				if (album != null && !album.equals(mLastAlbumTitle)) {
-					final String query = (artist + " " + album).replace(" ", "%20");
+					final String query = Uri.encode(artist == null ? album : artist + " " + album);
 					new GetAlbumArtTask().execute(query);
 
 					mLastAlbumTitle = album;
@@ -3983,14 +3983,15 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 			Uri catUri = mCurrentTrack.getParcelable("catUri");
 			// Only the URI's path is reparsed, and the segment count decides the case. For a path
-			// such as /a/b/folders/42/x, five segments give catName "folders" and id2 42. One or
-			// two segments, or three starting with "playlists", hand the URI to the player's list
-			// screen and return.
+			// such as /a/b/folders/42/x, five segments give catName "folders" and id2 42. Three
+			// segments starting with "playlists", or any count other than three and five, hand the
+			// URI to the player's list screen and return.
 			List<String> segments = Uri.parse(catUri.getPath()).getPathSegments();
 			String catName = null;
 			long id2 = 0;
 
 			switch (segments.size()) {
+			default:
 			case 1:
 			case 2:
 				Intent intent = new Intent();
@@ -4405,9 +4406,11 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	 */
 	@SuppressLint({ "DefaultLocale", "SimpleDateFormat" })
 	private void updateAutoMode(boolean fromButton) {
-		// Sun times are computed only while at least one cached string is missing, so later calls
+		// Sun times are computed only while at least one cached string is missing, or was cached
+		// under the other 12/24-hour setting (only the 12-hour form has a space), so later calls
 		// reuse them without recalculating.
-		if (mSunriseTimeStr == null || mSunsetTimeStr == null) {
+		if (mSunriseTimeStr == null || mSunsetTimeStr == null || mSunriseTimeStr.contains(" ")
+				== android.text.format.DateFormat.is24HourFormat(getApplicationContext())) {
 			if (mLastLocation != null) {
 				/* Calculate sunrise/sunset times with lat/lng */
 				String timeZone = android.text.format.Time.getCurrentTimezone();
@@ -4991,6 +4994,10 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		// under the new one.
 		mMainIndicValue.setText("");
 		mMainIndicUnits.setText("");
+		// A weather loader still running is hidden and the value shown; the weather branch
+		// below sets them again.
+		mMainIndicLoader.setVisibility(ImageView.GONE);
+		mMainIndicValue.setVisibility(TextView.VISIBLE);
 		// This is the units view's own params object; each case mutates it and sets it back to
 		// apply the new top margin.
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mMainIndicUnits.getLayoutParams();
@@ -5853,11 +5860,14 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				// Mode "rwd" writes file content to the device synchronously, and seeking to the
 				// current length makes each write an append.
 				RandomAccessFile randomWriter = new RandomAccessFile(mTrackLogFile, "rwd");
-				randomWriter.seek(randomWriter.length());
-				// writeBytes keeps only the low 8 bits of each char, so only characters up to 0xFF
-				// are written unchanged.
-				randomWriter.writeBytes(mTrackBuffer.toString());
-				randomWriter.close();
+				try {
+					randomWriter.seek(randomWriter.length());
+					// writeBytes keeps only the low 8 bits of each char, so only characters up to
+					// 0xFF are written unchanged.
+					randomWriter.writeBytes(mTrackBuffer.toString());
+				} finally {
+					randomWriter.close();
+				}
 				// Clearing only after a successful write means that after a failure the text stays
 				// buffered and is tried again on the next flush.
 				mTrackBuffer.setLength(0);
@@ -5914,8 +5924,8 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				// Trims the path to the folder from the character before the first "music" (in any
 				// case) up to the last slash; for "/sdcard/Music/Artist/Album/a.mp3" the index of
 				// "music" is 8, so the text runs from 7 to just after the last slash, giving
-				// "/Music/Artist/Album/". Paths without "music" are shown whole.
-				if (artistName.toLowerCase(Locale.getDefault()).contains("music")) {
+				// "/Music/Artist/Album/". Paths whose folders lack "music" are shown whole.
+				if (artistName.substring(0, artistName.lastIndexOf("/") + 1).toLowerCase(Locale.getDefault()).contains("music")) {
 					gps = artistName.substring(artistName.toLowerCase(Locale.getDefault()).indexOf("music") - 1, artistName.lastIndexOf("/") + 1);
 				} else gps = artistName;
 
@@ -6074,12 +6084,12 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	 */
 	private void unregMusicReceivers() {
 
-		if (mTrackIntent != null)// you must unregister existing receiver
+		if (mTrackReceiver != null)// you must unregister existing receiver
 			try {
 				unregisterReceiver(mTrackReceiver);
 			} catch (Exception e) {
 			}
-		if (mAlbumArtIntent != null)
+		if (mAlbumArtReceiver != null)
 			try {
 				unregisterReceiver(mAlbumArtReceiver);
 			} catch (Exception e) {
@@ -6393,7 +6403,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 					String albumId = String.valueOf(cursor.getInt(0));
 					String albumTitle = cursor.getString(1);
-					String albumParent = cursor.getString(2);
+					String albumParent = cursor.isNull(2) ? "" : cursor.getString(2);
 					String albumPath = cursor.getString(3);
 					String albumNumTracks = String.valueOf(cursor.getInt(4)) + " " + getString(R.string.tracks);
 
@@ -6629,7 +6639,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 					// Duration is in milliseconds; 245000 gives 245 % 60 = 5 seconds and 4
 					// minutes, formatted as "4:05".
 					final int durationSeconds = (trackLength / 1000) % 60;
-					final int durationMinutes = (trackLength / (1000 * 60)) % 60;
+					final int durationMinutes = trackLength / (1000 * 60);
 					String trackDuration = String.format("%d:%02d", durationMinutes, durationSeconds);
 					//-- add to hash
 					map.put("KEY_ID", String.valueOf(filesCur.getInt(0)));
@@ -6930,6 +6940,8 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	                        // The image is decoded straight from the connection stream; any
 	                        // failure along the chain is caught and yields null.
 	                        discogsResDr = Drawable.createFromStream(discogsIS, "Discogs");
+	                        discogsIS.close();
+	                        conn.disconnect();
 	                        return discogsResDr;
 	                    }
 	                }
@@ -7002,6 +7014,8 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 					InputStream wwoIS = conn.getInputStream();
 					mStoredWeatherIcon = Drawable.createFromStream(wwoIS,
 							"WWO");
+					wwoIS.close();
+					conn.disconnect();
 					tempItems.add(mStoredTempF);
 					tempItems.add(mStoredTempC);
 					tempItems.add(mStoredWeatherIcon);
@@ -7017,6 +7031,8 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		@Override
 		@SuppressLint("DefaultLocale")
 		protected void onPostExecute(List<Object> result) {
+			// Weather that comes after the user has chosen another indicator is not shown.
+			if (mMainIndicType != 2) return;
 			if (result != null && result.size() > 0) {
 				final int floatEnd = 4;
 				String tempF = (String) result.get(0);

@@ -1,6 +1,7 @@
 package com.dornefen.indrive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,10 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,5 +106,23 @@ public class MainIndicatorTest {
 		shadowOf(d.latestDialog()).clickOnItem(0);
 		d.waitUntil(() -> d.text(R.id.main_indic_value).equals("... °F"));
 		assertEquals("no fix", d.text(R.id.main_indic_units));
+	}
+
+	@Test
+	public void leavingWeatherWhileItLoadsShowsTheNewIndicator() throws Exception {
+		Dashboard d = new Dashboard().gpsEnabled(true).start();
+		d.fix(51.5, -0.1, 0, 5).satellites(6, 5);
+		d.choose(R.id.main_indic_layout, 2);
+		shadowOf(d.latestDialog()).clickOnItem(1);
+		d.activity.findViewById(R.id.main_indic_layout).performClick();
+		shadowOf(d.latestDialog()).clickOnItem(1); // battery, before the weather has come
+		d.app.sendStickyBroadcast(battery(45, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC));
+		AtomicBoolean weatherTaskDone = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> weatherTaskDone.set(true));
+		d.waitUntil(weatherTaskDone::get);
+		d.idle();
+		assertEquals("45%", d.text(R.id.main_indic_value));
+		assertTrue(d.shown(R.id.main_indic_value) && d.shown(R.id.main_indic_units));
+		assertFalse(d.shown(R.id.main_indic_loader) || d.shown(R.id.main_indic_icon));
 	}
 }

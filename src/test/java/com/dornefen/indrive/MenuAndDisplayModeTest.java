@@ -127,6 +127,19 @@ public class MenuAndDisplayModeTest {
 	}
 
 	@Test
+	public void autoModeStillChoosesAfterTheClockSwitchesTo12Hours() {
+		android.content.ContentResolver settings = RuntimeEnvironment.getApplication().getContentResolver();
+		android.provider.Settings.System.putString(settings, android.provider.Settings.System.TIME_12_24, "24");
+		Dashboard d = new Dashboard().gpsEnabled(true).start();
+		d.fix(0, 0, 0, 5);
+		shadowOf(d.activity).clickMenuItem(R.id.menu_display_mode); // night
+		shadowOf(d.activity).clickMenuItem(R.id.menu_display_mode); // auto, sun times in the 24-hour clock
+		android.provider.Settings.System.putString(settings, android.provider.Settings.System.TIME_12_24, "12");
+		for (int i = 0; i < 3; i++) shadowOf(d.activity).clickMenuItem(R.id.menu_display_mode); // day, night, auto
+		assertEquals("AUTO", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_display_state)).getText());
+	}
+
+	@Test
 	public void sunCalculatorGivesKnownSunriseAndSunsetTimes() {
 		Location london = new Location("test");
 		london.setLatitude(51.5074);

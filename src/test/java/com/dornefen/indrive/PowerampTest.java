@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -41,6 +42,19 @@ public class PowerampTest {
 		View row = list.getAdapter().getView(position, null, list);
 		return viewId == R.id.list_current_track ? String.valueOf(row.findViewById(viewId).getVisibility() == View.VISIBLE)
 				: ((TextView) row.findViewById(viewId)).getText().toString();
+	}
+
+	/** The player reports a track played from the given category; returns the category's URI. */
+	private static Uri playing(Dashboard d, long id, String album, String path, String category) {
+		Bundle track = new Bundle();
+		track.putLong("id", id);
+		track.putString("album", album);
+		track.putString("path", path);
+		Uri catUri = PowerampAPI.ROOT_URI.buildUpon().appendEncodedPath(category).build();
+		track.putParcelable("catUri", catUri);
+		d.app.sendStickyBroadcast(new Intent(PowerampPlayer.PACKAGE + ".TRACK_CHANGED").putExtra("track", track));
+		d.idle();
+		return catUri;
 	}
 
 	@Test
@@ -139,20 +153,24 @@ public class PowerampTest {
 	public void aTrackPlayedFromAnotherCategoryListsTheFolderNamedAfterItsAlbumOrArtist() throws Exception {
 		PowerampPlayer.setUp(new Dashboard().app);
 		Dashboard d = new Dashboard().gpsEnabled(true).start();
-		Bundle track = new Bundle();
-		track.putLong("id", 4);
-		track.putString("title", "Hells Bells");
-		track.putString("artist", "AC/DC");
-		track.putString("album", "back in black!");
-		track.putString("path", "/sdcard/Music/AC-DC/Back in Black/01 Hells Bells.mp3");
-		track.putInt("dur", 312);
-		track.putParcelable("catUri", PowerampAPI.ROOT_URI.buildUpon().appendEncodedPath("albums/2/files").build());
-		d.app.sendStickyBroadcast(new Intent(PowerampPlayer.PACKAGE + ".TRACK_CHANGED").putExtra("track", track));
-		d.idle();
+		playing(d, 4, "back in black!", "/sdcard/Music/AC-DC/Back in Black/01 Hells Bells.mp3", "albums/2/files");
 		tap(d, R.id.selection_button);
 		d.dismissDialogs();
 		assertEquals("Back in Black", d.text(R.id.head_album_title));
 		assertEquals("2 tracks", d.text(R.id.head_album_count));
 		assertEquals("Shoot to Thrill", row(d, 1, R.id.list_track_title));
+	}
+
+	@Test
+	public void aTrackOutsideTheMusicFoldersFromAnUnlistedCategoryShowsWholeAndOpensInThePlayer() throws Exception {
+		PowerampPlayer.setUp(new Dashboard().app);
+		Dashboard d = new Dashboard().gpsEnabled(true).start();
+		Uri category = playing(d, 9, "Podcasts", "/sdcard/Podcasts/Live music session.mp3", "artists/3/albums/files");
+		tap(d, R.id.track_info);
+		assertEquals("/sdcard/Podcasts/Live music session.mp3", d.text(R.id.artist_name));
+		tap(d, R.id.selection_button);
+		Intent list = shadowOf(d.activity).getNextStartedActivity();
+		assertEquals("com.maxmpz.audioplayer.PlayListActivity", list.getComponent().getClassName());
+		assertEquals(category, list.getData());
 	}
 }
