@@ -164,13 +164,13 @@ public class AboutActivity extends Activity {
 	@SuppressLint("InlinedApi")
 	private void setScreenOrientation(int orientationIndex) {
 		switch (orientationIndex) {
-		case 0:
+		case MainActivity.PORTRAIT:
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			break;
-		case 1:
+		case MainActivity.LANDSCAPE:
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			break;
-		case 2:
+		case MainActivity.REVERSE_PORTRAIT:
 			// Reverse portrait is requested only from Gingerbread up; older systems get plain
 			// portrait.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
@@ -178,7 +178,7 @@ public class AboutActivity extends Activity {
 			else
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			break;
-		case 3:
+		case MainActivity.REVERSE_LANDSCAPE:
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 			break;
 		}

@@ -395,15 +395,15 @@ public class BackgroundService extends Service {
     	
     	// speed is in m/s; units: 0 = mph, 1 = km/h, 2 = knots
     	switch (mDisplayUnits) {
-    	case 0:
+    	case MainActivity.MPH:
             // Factors from m/s: 2.2369 for mph, 3.6 for km/h, 1.9438 for knots; the result is cut
             // down to an integer, not rounded.
             displaySpeed = (int) (2.2369F * speed);
     		break;
-    	case 1:
+    	case MainActivity.KPH:
             displaySpeed = (int) (3.6F * speed);
     		break;
-    	case 2:
+    	case MainActivity.KNOTS:
             displaySpeed = (int) (1.9438F * speed);
     		break;
     	}
@@ -415,7 +415,7 @@ public class BackgroundService extends Service {
     	String distance = "";
     	
     	switch (mDisplayUnits) {
-    	case 0:
+    	case MainActivity.MPH:
 			// Under 1000 units two decimals and the unit are shown; from 1000 up a grouped whole
 			// number is shown with no unit suffix.
 			if (mStoredDistance < 1.609344E06F)
@@ -425,7 +425,7 @@ public class BackgroundService extends Service {
 				distance = new DecimalFormat("#,###").format(
 						mStoredDistance / 1609.344);
     		break;
-    	case 1:
+    	case MainActivity.KPH:
 			if (mStoredDistance < 1E06F)
 				distance = new DecimalFormat("0.00").format(
 						mStoredDistance / 1000.0F) + " km";
@@ -433,7 +433,7 @@ public class BackgroundService extends Service {
 				distance = new DecimalFormat("#,###").format(
 						mStoredDistance / 1000.0F);
     		break;
-    	case 2:
+    	case MainActivity.KNOTS:
 			if (mStoredDistance < 1.852E06F)
 				distance = new DecimalFormat("0.00").format(
 						mStoredDistance / 1852.0F) + " M";

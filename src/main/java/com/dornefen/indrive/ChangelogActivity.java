@@ -161,21 +161,21 @@ public class ChangelogActivity extends Activity {
         // Maps the stored orientation code to a fixed orientation; reverse portrait needs API 9,
         // hence the fallback.
         switch (orientation) {
-	        case 0 :
+	        case MainActivity.PORTRAIT:
 	        		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	                break;
-	        case 1 :
+	        case MainActivity.LANDSCAPE:
 	                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	       
 	                break;
-	        case 2 : 
+	        case MainActivity.REVERSE_PORTRAIT: 
 	        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 	                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 	        		} else {
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					}
 	                break;
-	        case 3 : 
+	        case MainActivity.REVERSE_LANDSCAPE: 
         			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 	                break;
         }

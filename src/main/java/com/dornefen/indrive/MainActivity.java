@@ -1609,11 +1609,11 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
   		// Determine main screen resolution
   		if ((ori == Configuration.ORIENTATION_PORTRAIT && screenHeight >= 1184) || (ori == Configuration.ORIENTATION_LANDSCAPE && screenHeight >= 720)) {
-    		mScreenResolution = 0;
+    		mScreenResolution = SCREEN_RES_HIGH;
  	 		} else if ((ori == Configuration.ORIENTATION_PORTRAIT && screenHeight >= 800) || (ori == Configuration.ORIENTATION_LANDSCAPE && screenHeight >= 480)) {
-    		mScreenResolution = 1;
+    		mScreenResolution = SCREEN_RES_MEDIUM;
  	 		} else {
- 	 			mScreenResolution = 2;
+ 	 			mScreenResolution = SCREEN_RES_LOW;
     	}
 	
 			// Show the app version when there is extra space
@@ -1647,10 +1647,10 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View screen = null;
 			switch (mScreenResolution) {
-				case 0:
+				case SCREEN_RES_HIGH:
 					screen = inflater.inflate(R.layout.apps_high_res, null);
 					break;
-				case 1: case 2:
+				case SCREEN_RES_MEDIUM: case SCREEN_RES_LOW:
 					screen = inflater.inflate(R.layout.apps_medium_res, null);
 				default:
 					break;
@@ -1832,10 +1832,10 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 	    // Capture the second screen and inflate the proper view 
 	    switch (mScreenResolution) {
-			case 0:
+			case SCREEN_RES_HIGH:
 				screen = inflater.inflate(R.layout.gps_high_res, null);
 				break;
-			case 1: case 2:
+			case SCREEN_RES_MEDIUM: case SCREEN_RES_LOW:
 				screen = inflater.inflate(R.layout.gps_medium_res, null);
 				break;
 			default:
@@ -1944,10 +1944,10 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 	    // Capture the third screen and inflate the proper view 
 	    switch(mScreenResolution) {
-				case 0:
+				case SCREEN_RES_HIGH:
 					screen = inflater.inflate(R.layout.music_high_res, null);
 					break;
-				case 1: case 2:
+				case SCREEN_RES_MEDIUM: case SCREEN_RES_LOW:
 					screen = inflater.inflate(R.layout.music_medium_res, null);
 					break;
 				default:
@@ -2046,7 +2046,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			mListView = (ListView)screen.findViewById(android.R.id.list);
 
 	    // Set selection screen default state
-			mSelectionScreen.setTag(0);
+			mSelectionScreen.setTag(TAG_FILES);
 
 		  // Screen slider footers
 		  mCurrentScreen = (TextView)findViewById(R.id.current_screen);
@@ -2054,7 +2054,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		  mPrevScreen = (TextView)findViewById(R.id.prev_screen);
 
 		  // Returning to last screen
-	    mCurrentScreenId = settings.getInt("currentScreen", 1);
+	    mCurrentScreenId = settings.getInt("currentScreen", SCREEN_GPS);
 		mHasShownAppsInfo = settings.getBoolean("hasShownAppsInfo", false);
 		mHasShownMusicInfo = settings.getBoolean("hasShownMusicInfo", false);
 		mHasShownPampInfo = settings.getBoolean("hasShownPampInfo", false);
@@ -2069,11 +2069,11 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				public void onPageSelected(int position) {
 					int tag = (Integer)mSelectionScreen.getTag();
 	        switch (position) {
-	        	case 0: 
+	        	case SCREEN_APPS:
 	        		prevScreenLayout.setVisibility(View.INVISIBLE);
 							mCurrentScreen.setText(R.string.apps);
 							mNextScreen.setText(R.string.gps);
-							mCurrentScreenId = 0;
+							mCurrentScreenId = SCREEN_APPS;
 							if (!mHasShownAppsInfo) {
 								final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 								builder.setTitle(R.string.quick_tip)
@@ -2089,12 +2089,12 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			      		mHasShownAppsInfo = true;
 							}
 							break;
-					  case 1:
+					  case SCREEN_GPS:
 					  	mPrevScreen.setText(R.string.apps);
 							prevScreenLayout.setVisibility(View.VISIBLE);
 							mCurrentScreen.setText(R.string.gps);
 							if (mSelectionScreen.getVisibility() == View.VISIBLE) {
-								if (tag == 1)
+								if (tag == TAG_FOLDERS)
 									mNextScreen.setText(R.string.albums);
 								else
 									mNextScreen.setText(R.string.tracks);
@@ -2102,12 +2102,12 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 								mNextScreen.setText(R.string.music);
 							}
 							nextScreenLayout.setVisibility(View.VISIBLE);
-				  		mCurrentScreenId = 1;
+				  		mCurrentScreenId = SCREEN_GPS;
 				  		break;
-					  case 2:
+					  case SCREEN_MUSIC:
 					  	mPrevScreen.setText(R.string.gps);
 					  	if (mSelectionScreen.getVisibility() == View.VISIBLE) {
-							if (tag == 1)
+							if (tag == TAG_FOLDERS)
 								mCurrentScreen.setText(R.string.albums);
 							else
 								mCurrentScreen.setText(R.string.tracks);
@@ -2115,7 +2115,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 							mCurrentScreen.setText(R.string.music);
 						}
 					  	nextScreenLayout.setVisibility(View.INVISIBLE);
-					  	mCurrentScreenId = 2;
+					  	mCurrentScreenId = SCREEN_MUSIC;
 					  	if (!mHasShownMusicInfo) {
 								final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 								builder.setTitle(R.string.quick_tip)
@@ -2171,7 +2171,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			myPager.setOnPageChangeListener(pageListener);
 			myPager.setCurrentItem(mCurrentScreenId);
 			// The pager starts on page 0 and reports no change for it
-			if (mCurrentScreenId == 0) pageListener.onPageSelected(0);
+			if (mCurrentScreenId == SCREEN_APPS) pageListener.onPageSelected(SCREEN_APPS);
 	}
 
 	@Override
@@ -2237,9 +2237,9 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		mHasNetworkAccess = ni != null;
 		
 		// Stored display state
-		mDisplayMode = settings.getInt("displayMode", 0);
+		mDisplayMode = settings.getInt("displayMode", DISPLAY_MODE_DAY);
 		mIsInNightMode = settings.getBoolean("isInNightMode", false);
-		mMainIndicType = settings.getInt("mainIndicType", 0);
+		mMainIndicType = settings.getInt("mainIndicType", HEADING);
 		// Applied early because the indicator reset further down checks mMainIndicType == 2 for
 		// the weather view.
 		handleMainIndicSelection(mMainIndicType);
@@ -2638,16 +2638,16 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		mSliderColor = settings.getInt("sliderColor", 1);
 		
 		mHasChosenTempScale = settings.getBoolean("hasChosenTempScale", false);
-		mTempScale = settings.getInt("tempScale", 0);
+		mTempScale = settings.getInt("tempScale", FAHRENHEIT);
 
-		mFirstIndicType = settings.getInt("firstIndicType", 0);
-		mSecondIndicType = settings.getInt("secondIndicType", 1);
-		mThirdIndicType = settings.getInt("thirdIndicType", 2);
-		mFourthIndicType = settings.getInt("fourthIndicType", 3);
-		mFifthIndicType = settings.getInt("fifthIndicType", 4);
+		mFirstIndicType = settings.getInt("firstIndicType", ODOMETER);
+		mSecondIndicType = settings.getInt("secondIndicType", TOTAL_TIME);
+		mThirdIndicType = settings.getInt("thirdIndicType", DRIVING_TIME);
+		mFourthIndicType = settings.getInt("fourthIndicType", STOPPED_TIME);
+		mFifthIndicType = settings.getInt("fifthIndicType", OVERALL_AVG);
 		
 		// The sixth indicator defaults to type 5, completing the 0..5 default order.
-		mSixthIndicType = settings.getInt("sixthIndicType", 5);
+		mSixthIndicType = settings.getInt("sixthIndicType", DRIVING_AVG);
 		
 		mFirstMusicSelection = settings.getBoolean("firstMusicSelection", true);
 		mHasShownAutoInfo = settings.getBoolean("hasShownAutoInfo", false);
@@ -2762,13 +2762,13 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			// Values outside 0..3 match no case and leave the requested orientation unchanged.
 			switch(mScreenOrientation)
 			{
-			case 0:
+			case PORTRAIT:
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				break;
-			case 1:
+			case LANDSCAPE:
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				break;
-			case 2:
+			case REVERSE_PORTRAIT:
 				// Reverse portrait needs API level 9 or later; older devices fall back to plain
 				// portrait.
 				if(Build.VERSION.SDK_INT >= 9)
@@ -2776,7 +2776,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				else
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				break;
-			case 3:
+			case REVERSE_LANDSCAPE:
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 				break;
 			}
@@ -2807,13 +2807,13 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		// Any other units value leaves the label text as it was.
 		switch(mDisplayUnits)
 		{
-		case 0:
+		case MPH:
 			mSpeedUnits.setText(R.string.mph);
 			break;
-		case 1:
+		case KPH:
 			mSpeedUnits.setText(R.string.kph);
 			break;
-		case 2:
+		case KNOTS:
 			mSpeedUnits.setText(R.string.knots);
 			break;
 		}
@@ -2863,7 +2863,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	        mSpeedValue.setText("---");
 	        // The weather indicator is reset only when it is the main indicator (type 2), and
 	        // mHasShownWeather is cleared so it loads again.
-	        if(mMainIndicType == 2)
+	        if(mMainIndicType == WEATHER)
 	        	resetWeatherIndic();
 	    	mHasShownWeather = false;
 	        mLatitudeValue.setText(R.string.not_available);
@@ -2875,13 +2875,13 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	    // other values match no case.
 	    switch(mDisplayMode)
 	    {
-	    case 0:
+	    case DISPLAY_MODE_DAY:
 			toggleDayMode(false, false);
 	    	break;
-	    case 1:
+	    case DISPLAY_MODE_NIGHT:
 			toggleNightMode(false, false);
 	    	break;
-	    case 2:
+	    case DISPLAY_MODE_AUTO:
 	    	updateAutoMode(false);
 	    	break;
 	    }
@@ -2911,10 +2911,10 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		mLocationManager.removeUpdates(mLocationListener);
 		mLocationManager.removeGpsStatusListener(mGPSStatusListener);
 
-		if (mMainIndicType == 0) {
+		if (mMainIndicType == HEADING) {
 			mSensorManager.unregisterListener(mOrientationListener);
 		}
-		if (mMainIndicType == 1) {
+		if (mMainIndicType == BATTERY_LEVEL) {
 			unregisterReceiver(mPowerConnReceiver);
 		}
 
@@ -3274,8 +3274,8 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			// folder list under the albums title. Every case returns false, so the key is not
 			// consumed.
 			switch ((Integer) mSelectionScreen.getTag()) {
-			case 0:
-			case 1:
+			case TAG_FILES:
+			case TAG_FOLDERS:
 				Animation fadeOut = AnimationUtils.loadAnimation(this,
 						android.R.anim.fade_out);
 				mSelectionScreen.startAnimation(fadeOut);
@@ -3283,7 +3283,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				setScreenTitle(getString(R.string.music));
 				value = false;
 				break;
-			case 2:
+			case TAG_FOLDERS_FILES:
 				mSelectionHeader.setVisibility(View.GONE);
 				populateWithFolders();
 				
@@ -3374,15 +3374,15 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		// The icon shows the display mode: 0 is day, 1 is night, 2 is auto. Any other value leaves
 		// the icon unchanged.
 		switch (mDisplayMode) {
-		case 0:
+		case DISPLAY_MODE_DAY:
 			drawable = R.drawable.ic_display_mode_day;
 			menu.findItem(R.id.menu_display_mode).setIcon(drawable);
 			break;
-		case 1:
+		case DISPLAY_MODE_NIGHT:
 			drawable = R.drawable.ic_display_mode_night;
 			menu.findItem(R.id.menu_display_mode).setIcon(drawable);
 			break;
-		case 2:
+		case DISPLAY_MODE_AUTO:
 			drawable = R.drawable.ic_display_mode_auto;
 			menu.findItem(R.id.menu_display_mode).setIcon(drawable);
 			break;
@@ -3453,11 +3453,11 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				// and mode 2 calls toggleDayMode.
 				switch(mDisplayMode)
 				{
-					case 0:
+					case DISPLAY_MODE_DAY:
 						toggleNightMode(false, true);
 						break;
 					
-					case 1:
+					case DISPLAY_MODE_NIGHT:
 						// The first time auto mode is chosen, the explanation dialog is shown and
 						// updateAutoMode gets false; every later time it gets true.
 						if (!mHasShownAutoInfo)
@@ -3485,7 +3485,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 						}
 						break;
 		
-					case 2:
+					case DISPLAY_MODE_AUTO:
 						toggleDayMode(false, true);
 						break;
 				}
@@ -3748,15 +3748,15 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				mDisplayUnits = item.getItemId();
 				switch(mDisplayUnits)
 				{
-					case 0:
+					case MPH:
 						mSpeedUnits.setText(R.string.mph);
 						break;
 						
-					case 1:
+					case KPH:
 						mSpeedUnits.setText(R.string.kph);
 						break;
 						
-					case 2:
+					case KNOTS:
 						mSpeedUnits.setText(R.string.knots);
 						break;
 				}
@@ -3770,7 +3770,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				final int type = item.getItemId();
 				// Type 2 is temperature; it needs a scale first, so the switch is delayed until
 				// the non-cancelable chooser is answered.
-				if ((type == 2) && !mHasChosenTempScale)
+				if ((type == WEATHER) && !mHasChosenTempScale)
 				{
 					// get the selected temperature scale first
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -3787,14 +3787,14 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	
 								// stop the listener of the previous main indicator type
 								int prevType = mMainIndicType;
-								if (prevType == 0)
+								if (prevType == HEADING)
 								{
 									// Type 0 uses the orientation sensor listener and type 1 uses
 									// the power-connection receiver; other types register nothing
 									// here, so nothing is released for them.
 									mSensorManager.unregisterListener(mOrientationListener);
 								}
-								else if (prevType == 1)
+								else if (prevType == BATTERY_LEVEL)
 								{
 									unregisterReceiver(mPowerConnReceiver);
 								}
@@ -3809,11 +3809,11 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				{
 					// stop the listener of the previous main indicator type
 					int prevType = mMainIndicType;
-					if (prevType == 0)
+					if (prevType == HEADING)
 					{
 						mSensorManager.unregisterListener(mOrientationListener);
 					}
-					else if (prevType == 1)
+					else if (prevType == BATTERY_LEVEL)
 					{
 						unregisterReceiver(mPowerConnReceiver);
 					}
@@ -4022,7 +4022,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			}
 
 			// 0 for a folder category, 1 for anything else
-			int indxOfSep = (catName.equals("folders") ? 0 : 1);
+			int indxOfSep = (catName.equals("folders") ? TYPE_FOLDERS : TYPE_ALBUMS);
 
 			// The id and separator index go to populateWithFiles. Only on success does the panel
 			// slide up from one own-height below to its place over 500 ms, with the header shown
@@ -4042,7 +4042,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 
 				// The tag is set to 0 only on this tap path; the long-press path that opens the
 				// same panel sets no tag.
-				mSelectionScreen.setTag(0);
+				mSelectionScreen.setTag(TAG_FILES);
 
 				// The tip shows once per activity instance, because the flag is cleared right
 				// after. The dialog is kept in a field.
@@ -4507,7 +4507,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		}
 		// Set after the toggle call, because with isAuto true the toggles leave mDisplayMode
 		// alone.
-		mDisplayMode = 2;
+		mDisplayMode = DISPLAY_MODE_AUTO;
 	}
 
 	/*
@@ -4566,8 +4566,8 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		} else {
 			mFirstIndicBody.setBackgroundResource(R.drawable.ind_btm_body);
 		}
-		mFirstIndicValue.setTextColor(Color.parseColor("#222222"));
-		mFirstIndicUnits.setTextColor(Color.parseColor("#222222"));
+		mFirstIndicValue.setTextColor(BLACK);
+		mFirstIndicUnits.setTextColor(BLACK);
 		// Top Middle Indicator
 		if (orientation == 1) {
 			mTopIndicMiddle.setImageResource(R.drawable.ind_top_middle);
@@ -4580,8 +4580,8 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		} else {
 			mSecondIndicBody.setBackgroundResource(R.drawable.ind_btm_body);
 		}
-		mSecondIndicValue.setTextColor(Color.parseColor("#222222"));
-		mSecondIndicUnits.setTextColor(Color.parseColor("#222222"));
+		mSecondIndicValue.setTextColor(BLACK);
+		mSecondIndicUnits.setTextColor(BLACK);
 		// Top Middle Indicator Divider
 		if (orientation == 1) {
 			// In landscape the top divider is not touched.
@@ -4595,8 +4595,8 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		}
 		// Third Indicator Body
 		mThirdIndicBody.setBackgroundResource(R.drawable.ind_ctr_body_left);
-		mThirdIndicValue.setTextColor(Color.parseColor("#222222"));
-		mThirdIndicUnits.setTextColor(Color.parseColor("#222222"));
+		mThirdIndicValue.setTextColor(BLACK);
+		mThirdIndicUnits.setTextColor(BLACK);
 		// Center Middle Indicator
 		if (orientation == 1) {
 			mCtrIndicMiddle.setImageResource(R.drawable.ind_ctr_middle);
@@ -4611,13 +4611,13 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		}
 		// Fourth Indicator Body
 		mFourthIndicBody.setBackgroundResource(R.drawable.ind_ctr_body_right);
-		mFourthIndicValue.setTextColor(Color.parseColor("#222222"));
-		mFourthIndicUnits.setTextColor(Color.parseColor("#222222"));
+		mFourthIndicValue.setTextColor(BLACK);
+		mFourthIndicUnits.setTextColor(BLACK);
 		// Center Middle Indicator Divider
 		if (orientation != 1) {
 			// In landscape the divider image also depends on mScreenResolution; portrait always
 			// uses the plain divider.
-			if (mScreenResolution == 0) {
+			if (mScreenResolution == SCREEN_RES_HIGH) {
 				mCtrIndicDivider.setImageResource(R.drawable.ind_divider_land_h);
 			} else {
 				mCtrIndicDivider.setImageResource(R.drawable.ind_divider_land_m);
@@ -4629,16 +4629,16 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		mFifthIndicHeader.setBackgroundResource(R.drawable.ind_ctr_header_left);
 		// Fifth Indicator Body
 		mFifthIndicBody.setBackgroundResource(R.drawable.ind_btm_body);
-		mFifthIndicValue.setTextColor(Color.parseColor("#222222"));
-		mFifthIndicUnits.setTextColor(Color.parseColor("#222222"));
+		mFifthIndicValue.setTextColor(BLACK);
+		mFifthIndicUnits.setTextColor(BLACK);
 		// Bottom Middle Indicator
 		mBtmIndicMiddle.setImageResource(R.drawable.ind_btm_middle);
 		// Sixth Indicator Header
 		mSixthIndicHeader.setBackgroundResource(R.drawable.ind_ctr_header_right);
 		// Sixth Indicator Body
 		mSixthIndicBody.setBackgroundResource(R.drawable.ind_btm_body);
-		mSixthIndicValue.setTextColor(Color.parseColor("#222222"));
-		mSixthIndicUnits.setTextColor(Color.parseColor("#222222"));
+		mSixthIndicValue.setTextColor(BLACK);
+		mSixthIndicUnits.setTextColor(BLACK);
 		// Landscape shows coordinates, satellite count and accuracy in separate panels; portrait
 		// colors only the single coordinates layout.
 		if (orientation != 1) {
@@ -4688,7 +4688,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		// Only a manual switch records day mode (0); an auto call leaves the value for
 		// updateAutoMode to set.
 		if (!isAuto) {
-			mDisplayMode = 0;
+			mDisplayMode = DISPLAY_MODE_DAY;
 		}
 		// The options menu is rebuilt only outside compat mode.
 		if (!mCompatMode) {
@@ -4804,7 +4804,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		if (orientation != 1) {
 			// The landscape divider again depends on mScreenResolution, now using the night
 			// images.
-			if (mScreenResolution == 0) {
+			if (mScreenResolution == SCREEN_RES_HIGH) {
 				mCtrIndicDivider.setImageResource(R.drawable.ind_divider_land_h_n);
 			} else {
 				mCtrIndicDivider.setImageResource(R.drawable.ind_divider_land_m_n);
@@ -4871,7 +4871,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		// Only a manual switch records night mode (1); auto mode keeps the value that
 		// updateAutoMode writes.
 		if (!isAuto) {
-			mDisplayMode = 1;
+			mDisplayMode = DISPLAY_MODE_NIGHT;
 		}
 		if (!mCompatMode) {
 			invalidateOptionsMenu();
@@ -4913,12 +4913,12 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		// Types 0 to 5 all show values derived from the stored distance and times, so they share a
 		// single reset; 6 is max speed, and 7 and 8 have nothing stored to reset.
 		switch (n) {
-		case 0:
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
+		case ODOMETER:
+		case TOTAL_TIME:
+		case DRIVING_TIME:
+		case STOPPED_TIME:
+		case OVERALL_AVG:
+		case DRIVING_AVG:
 			// Only the three stored totals are checked; session times and the first fix time alone
 			// do not make the dialog appear.
 			if (mStoredDistance == 0 && mStoredDrivingTime == 0 && mStoredTotalTime == 0) {
@@ -4951,7 +4951,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				mClearDataDialog.show();
 			}
 			break;
-		case 6:// max speed
+		case MAX_SPEED:
 			if (mStoredMaxSpeed == 0) {
 				Toast.makeText(getApplicationContext(), R.string.no_data_to_clear, Toast.LENGTH_LONG).show();
 			} else {
@@ -5002,7 +5002,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		// apply the new top margin.
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mMainIndicUnits.getLayoutParams();
 		switch (n) {
-		case 0:
+		case HEADING:
 			mMainIndicIcon.setVisibility(ImageView.GONE);
 			// Orientation values arrive through mOrientationListener at UI rate rather than being
 			// set here.
@@ -5015,7 +5015,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			mMainIndicUnits.setLayoutParams(lp);
 			mMainIndicUnits.setVisibility(TextView.VISIBLE);
 			break;
-		case 1:
+		case BATTERY_LEVEL:
 			mMainIndicIcon.setVisibility(ImageView.GONE);
 			// Battery changes are broadcast as sticky intents, so registering also delivers the
 			// current battery state to mPowerConnReceiver right away.
@@ -5026,7 +5026,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			mMainIndicUnits.setLayoutParams(lp);
 			mMainIndicUnits.setVisibility(TextView.VISIBLE);
 			break;
-		case 2:// weather
+		case WEATHER:
 			// Weather has four outcomes: no network shows ERROR and no connection; network without
 			// a GPS fix shows a "..." placeholder with "no fix"; the first time with a fix starts
 			// GetWeatherInfoTask behind a loader animation; after that, the stored temperature and
@@ -5043,7 +5043,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 						mMainIndicLoader.setVisibility(ImageView.VISIBLE);
 
 					} else {
-						if (mTempScale == 0)
+						if (mTempScale == FAHRENHEIT)
 							mMainIndicValue.setText(mStoredTempF + "°F");
 						else
 							mMainIndicValue.setText(mStoredTempC + "°C");
@@ -5060,7 +5060,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 						mMainIndicIcon.setVisibility(ImageView.VISIBLE);
 					}
 				} else {
-					if (mTempScale == 0)
+					if (mTempScale == FAHRENHEIT)
 						mMainIndicValue.setText("... °F");
 					else
 						mMainIndicValue.setText("... °C");
@@ -5121,7 +5121,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				} else if (exit_launcher.equals(result_name)) {
 					// The String marker stored as data gives this button the inactive grey style
 					// and tells it apart from Intent shortcuts.
-					setShortcutButton(-1, getString(R.string.exit_car_mode), mResources
+					setShortcutButton(USER_SELECTED, getString(R.string.exit_car_mode), mResources
 							.getDrawable(R.drawable.ic_exit_car_mode), "exit_to_launcher");
 				} else if (remove_shortcut.equals(result_name)) {
 					// The loop index i is needed because the preference keys are built from the
@@ -5185,7 +5185,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 						Drawable icon = ai.loadIcon(mPackageManager);
 						// The picker's Intent itself becomes the button's data and is persisted
 						// later with toUri.
-						setShortcutButton(-1, title, icon, data);
+						setShortcutButton(USER_SELECTED, title, icon, data);
 					} else {
 						Toast.makeText(getApplicationContext(), R.string.cannot_add_this_app, Toast.LENGTH_LONG).show();
 					}
@@ -5221,7 +5221,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				if (icon == null) {
 					icon = getPackageManager().getDefaultActivityIcon();
 				}
-				setShortcutButton(-1, name, icon, intent);
+				setShortcutButton(USER_SELECTED, name, icon, intent);
 				break;
 			}
 			default:
@@ -5248,7 +5248,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	private void setShortcutButton(int n, String label, Drawable icon, Object data) {
 		// With -1 the pressed button is updated and persisted; with an index, only the button at
 		// that index is updated and its icon file written, with no preference writes.
-		if (n == -1) {
+		if (n == USER_SELECTED) {
 			for (int i = 0; i < mShortcutButtons.size(); i++) {
 				ShortcutButton b = mShortcutButtons.get(i);
 				if (b.view.getId() == mShortcutPressed) {
@@ -5490,7 +5490,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	@SuppressLint("DefaultLocale")
 	private void resetWeatherIndic() {
 		if (mHasNetworkAccess) {
-			if (mTempScale == 0)
+			if (mTempScale == FAHRENHEIT)
 				mMainIndicValue.setText("... \u00b0F");
 			else
 				mMainIndicValue.setText("... \u00b0C");
@@ -5524,12 +5524,12 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	@SuppressLint({ "DefaultLocale", "SimpleDateFormat" })
 	private void setIndicatorView(int type, TextView title, TextView value, TextView units) {
 		switch (type) {
-		case 0: {
+		case ODOMETER: {
 			title.setText(R.string.odometer);
 			String distanceString = "";
 			String unitsString = "";
 			switch (mDisplayUnits) {
-			case 0: {
+			case MPH: {
 				// Below 1000 display units the value gets two decimals, above it grouped whole
 				// numbers, e.g. 800 m in km gives "0.80" and 2414016 m in miles gives "1,500".
 				if (mStoredDistance < 1609344)
@@ -5539,7 +5539,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				unitsString = "mi";
 				break;
 			}
-			case 1: {
+			case KPH: {
 				if (mStoredDistance < 1000000)
 					distanceString = new DecimalFormat("0.00").format(mStoredDistance / 1000);
 				else
@@ -5547,7 +5547,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				unitsString = "km";
 				break;
 			}
-			case 2: {
+			case KNOTS: {
 				if (mStoredDistance < 1852000)
 					distanceString = new DecimalFormat("0.00").format(mStoredDistance / 1852);
 				else
@@ -5564,7 +5564,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			units.setVisibility(View.VISIBLE);
 			break;
 		}
-		case 1: {
+		case TOTAL_TIME: {
 			title.setText(R.string.total_time);
 			String elapsedTime;
 			// Builds the pattern "%02d", padding each part to at least two digits.
@@ -5584,14 +5584,14 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			units.setVisibility(View.GONE);
 			break;
 		}
-		case 2: {
+		case DRIVING_TIME: {
 			title.setText(R.string.driving_time);
 			value.setText(getElapsedTimeString(mStoredDrivingTime + mSessionDrivingTime));
 			value.setTextSize(30);
 			units.setVisibility(View.GONE);
 			break;
 		}
-		case 3: {
+		case STOPPED_TIME: {
 			title.setText(R.string.stopped_time);
 			value.setText(getElapsedTimeString((mStoredTotalTime + mSessionTotalTime) - 
 					      (mStoredDrivingTime + mSessionDrivingTime)));
@@ -5599,7 +5599,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			units.setVisibility(View.GONE);
 			break;
 		}
-		case 4: {
+		case OVERALL_AVG: {
 			title.setText(R.string.overall_avg);
 			// Average speed is metres over seconds, i.e. m/s, before conversion; e.g. 10000 m over
 			// 1000000 ms is 10 m/s, shown as 36 kph. The zero check avoids dividing by zero time.
@@ -5609,15 +5609,15 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				value.setText("0");
 			value.setTextSize(30);
 			switch (mDisplayUnits) {
-			case 0: {
+			case MPH: {
 				units.setText(R.string.mph);
 				break;
 			}
-			case 1: {
+			case KPH: {
 				units.setText(R.string.kph);
 				break;
 			}
-			case 2: {
+			case KNOTS: {
 				units.setText(R.string.knots);
 				break;
 			}
@@ -5627,7 +5627,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			units.setVisibility(View.VISIBLE);
 			break;
 		}
-		case 5: {
+		case DRIVING_AVG: {
 			title.setText(R.string.driving_avg);
 			// Same distance as the overall average but divided by driving time only, so this value
 			// is always at least the overall average.
@@ -5637,15 +5637,15 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				value.setText("0");
 			value.setTextSize(30);
 			switch (mDisplayUnits) {
-			case 0: {
+			case MPH: {
 				units.setText(R.string.mph);
 				break;
 			}
-			case 1: {
+			case KPH: {
 				units.setText(R.string.kph);
 				break;
 			}
-			case 2: {
+			case KNOTS: {
 				units.setText(R.string.knots);
 				break;
 			}
@@ -5655,20 +5655,20 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			units.setVisibility(View.VISIBLE);
 			break;
 		}
-		case 6: {
+		case MAX_SPEED: {
 			title.setText(R.string.max_speed);
 			value.setText("" + getDisplaySpeed(mStoredMaxSpeed));
 			value.setTextSize(30);
 			switch (mDisplayUnits) {
-			case 0: {
+			case MPH: {
 				units.setText(R.string.mph);
 				break;
 			}
-			case 1: {
+			case KPH: {
 				units.setText(R.string.kph);
 				break;
 			}
-			case 2: {
+			case KNOTS: {
 				units.setText(R.string.knots);
 				break;
 			}
@@ -5678,19 +5678,19 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			units.setVisibility(View.VISIBLE);
 			break;
 		}
-		case 7: {
+		case ELEVATION: {
 			title.setText(R.string.elevation);
 			if (mHasGPSFix && mHasEnoughAccuracy) {
 				switch (mDisplayUnits) {
-				case 0: 
-				case 2: {
+				case MPH: 
+				case KNOTS: {
 					// mAltitude is metres; both mile and nautical modes show feet, e.g. 100 m
 					// gives 328 ft after truncation.
 					value.setText("" + (int)(mAltitude / 0.3048));
 					units.setText("ft");
 					break;
 				}
-				case 1: {
+				case KPH: {
 					value.setText("" + (int)(mAltitude));
 					units.setText("m");
 					break;
@@ -5707,7 +5707,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			}
 			break;
 		}
-		case 8: {
+		case TIME_OF_DAY: {
 			title.setText(R.string.time_of_day);
 			if (mHasGPSFix && mHasEnoughAccuracy) {
 				SimpleDateFormat fmt;
@@ -5748,13 +5748,13 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	private int getDisplaySpeed(float speed) {
 		int units = 0;
 		switch (mDisplayUnits) {
-		case 0:
+		case MPH:
 			units = (int)(speed * 2.2369f);
 			break;
-		case 1:
+		case KPH:
 			units = (int)(speed * 3.6f);
 			break;
-		case 2:
+		case KNOTS:
 			units = (int)(speed * 1.9438f);
 			break;
 		default:
@@ -6230,7 +6230,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		mRemoteTrackTime.updateTrackPosition(seekPosition);
 		
 		// Throttle the seek commands to 500ms.
-		if (force || (mLastSeekSentTime == 0) || ((System.currentTimeMillis() - mLastSeekSentTime) > 500)) {
+		if (force || (mLastSeekSentTime == 0) || ((System.currentTimeMillis() - mLastSeekSentTime) > SEEK_THROTTLE)) {
 			mLastSeekSentTime = System.currentTimeMillis();
 		    startService(new Intent("com.maxmpz.audioplayer.API_COMMAND")
 		    	.putExtra("cmd", 15)
@@ -6448,20 +6448,20 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 						// The row id the adapter reports is passed with 0 to populateWithFiles;
 						// only when that succeeds does the header slide in and the tag switch to
 						// the files screen.
-						if (populateWithFiles(id, 0)) {
+						if (populateWithFiles(id, TYPE_FOLDERS)) {
 							Animation animFadeIn = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.slide_in_left);
 							mSelectionHeader.startAnimation(animFadeIn);
 							mSelectionHeader.setVisibility(View.VISIBLE);
 							setScreenTitle(getString(R.string.tracks));
 							// 2 = files screen
-							mSelectionScreen.setTag(2);
+							mSelectionScreen.setTag(TAG_FOLDERS_FILES);
 						} else
 							Toast.makeText(getApplicationContext(), R.string.something_went_wrong, Toast.LENGTH_LONG).show();
 					}
 				});
 				foldersFound = true;
 				// Folders screen
-				mSelectionScreen.setTag(1);
+				mSelectionScreen.setTag(TAG_FOLDERS);
 			} else {
 				Toast.makeText(getApplicationContext(), R.string.music_folder_is_empty, Toast.LENGTH_LONG).show();
 			}
@@ -6479,7 +6479,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		final Cursor foldersCur;
 		int albumCount = 0;
 		//-- in album mode, find the folder whose name matches the current album or artist
-		if (source == 1) {
+		if (source == TYPE_ALBUMS) {
 			String currentAlbum = mCurrentTrack.getString("album");
 			String currentArtist = mCurrentTrack.getString("artist");
 			foldersCur = getContentResolver().query(PowerampAPI.ROOT_URI
@@ -7032,7 +7032,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		@SuppressLint("DefaultLocale")
 		protected void onPostExecute(List<Object> result) {
 			// Weather that comes after the user has chosen another indicator is not shown.
-			if (mMainIndicType != 2) return;
+			if (mMainIndicType != WEATHER) return;
 			if (result != null && result.size() > 0) {
 				final int floatEnd = 4;
 				String tempF = (String) result.get(0);
@@ -7041,7 +7041,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				mMainIndicLoader.setVisibility(View.GONE);
 				// Only the unit chosen by mTempScale is shown, although both temperatures are
 				// fetched.
-				if (mTempScale == 0) {
+				if (mTempScale == FAHRENHEIT) {
 					mMainIndicValue.setText(tempF + "°F");
 				} else {
 					mMainIndicValue.setText(tempC + "°C");
@@ -7066,7 +7066,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 						.getBackground());
 				loaderFrame.stop();
 				mMainIndicLoader.setVisibility(View.GONE);
-				if (mTempScale == 0) {
+				if (mTempScale == FAHRENHEIT) {
 					// The placeholder value keeps the chosen unit, and the units line shows the
 					// no-fix text instead of a temperature.
 					mMainIndicValue.setText("... °F");
@@ -7280,7 +7280,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 				
 				// Re-evaluate auto display mode about once a minute
 				if(secondsElapsed > 60){
-					if(mDisplayMode == 2){
+					if(mDisplayMode == DISPLAY_MODE_AUTO){
 						updateAutoMode(false);
 					}
 					secondsElapsed = 0;
@@ -7333,7 +7333,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 					mSignalStrength.setImageResource(R.drawable.ic_signal_none);
 					mNumberOfSats.setText(R.string.no_fix);
 					mSpeedValue.setText("---");
-					if(mMainIndicType == 2){
+					if(mMainIndicType == WEATHER){
 						resetWeatherIndic();
 					}
 					mHasShownWeather = false;
@@ -7391,7 +7391,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	        	
 	        	// Swipe up
 	            if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
-	            	if(mCurrentScreenId == 0){
+	            	if(mCurrentScreenId == SCREEN_APPS){
 	            		if(mShortcutsScreen5.getVisibility() != View.VISIBLE){
 	            			
 	            			// Set up animations
@@ -7445,7 +7445,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	    						}
 	    					}	
 	            		}
-	            	}else if(mCurrentScreenId == 2){
+	            	}else if(mCurrentScreenId == SCREEN_MUSIC){
 	            		// Skip song
 	            		// Poweramp
 						if(mIsPowerampInst && mIntegrateWithPamp && mHasPowerampInit){
@@ -7460,7 +7460,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	            	
 	            // Swipe down
 	            } else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
-	            	if(mCurrentScreenId == 0){
+	            	if(mCurrentScreenId == SCREEN_APPS){
 	            		if(mShortcutsScreen1.getVisibility() != View.VISIBLE){
 
 	            			// Set up animations
@@ -7514,7 +7514,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	    						}
 	    					}
 	            		}
-	            	}else if(mCurrentScreenId == 2){
+	            	}else if(mCurrentScreenId == SCREEN_MUSIC){
 	            		// Skip previous song
 	            		// Poweramp
 						if(mIsPowerampInst && mIntegrateWithPamp && mHasPowerampInit){
@@ -7643,7 +7643,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                 } else {
                     mSpeedValue.setText("" + displaySpeed);
                 }
-                if (mMainIndicType == 0) {
+                if (mMainIndicType == HEADING) {
                     // Heading is refreshed only above 1.34 m/s. Sectors are 45 degrees centred on
                     // each direction: bearing 100 gives (100+22.5)/45 = 2.72, index 2, "E".
                     if (speed > 1.34f) {
@@ -7652,7 +7652,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                     }
                 }
                 if (!mHasShownWeather) {
-                    if (mMainIndicType == 2) {
+                    if (mMainIndicType == WEATHER) {
                         handleMainIndicSelection(2);
                     }
                 }
@@ -7734,7 +7734,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
                 // the first accepted fix.
                 boolean firstLocation = (mLastLocation == null) ? true : false;
                 mLastLocation = loc;
-                if (firstLocation && (mDisplayMode == 2)) {
+                if (firstLocation && (mDisplayMode == DISPLAY_MODE_AUTO)) {
                     updateAutoMode(false);
                 }
             } else {
