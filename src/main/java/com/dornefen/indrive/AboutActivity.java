@@ -46,8 +46,8 @@ public class AboutActivity extends Activity {
         if (MainActivity.mHasExtraSpace) {
         	String appVersion = "v." + 
         			(MainActivity.mIsTrial ? MainActivity.mVersionName + " Trial" : MainActivity.mVersionName);
-        	TextView appVersionViev = (TextView)findViewById(R.id.app_version);
-        	appVersionViev.setText(appVersion);
+        	TextView appVersionView = (TextView)findViewById(R.id.app_version);
+        	appVersionView.setText(appVersion);
 		} else if (MainActivity.mCompatMode) {
 			findViewById(R.id.action_bar).setVisibility(View.GONE);
 		} else {

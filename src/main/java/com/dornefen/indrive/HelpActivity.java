@@ -106,15 +106,15 @@ public class HelpActivity extends Activity {
 				final int brightness = Settings.System.getInt(getContentResolver(),
 						Settings.System.SCREEN_BRIGHTNESS);
 
-				final int targetBocList;
+				final int targetBrightness;
 				// The global night-mode flag chooses which saved level applies.
 				if (!MainActivity.mIsInNightMode) {
-					targetBocList = settings.getInt("day_brightness", brightness);
+					targetBrightness = settings.getInt("day_brightness", brightness);
 				} else {
-					targetBocList = settings.getInt("night_brightness", brightness);
+					targetBrightness = settings.getInt("night_brightness", brightness);
 				}
 				
-				setScreenBrightness(targetBocList);
+				setScreenBrightness(targetBrightness);
 			} catch (Settings.SettingNotFoundException snfe) {
 				// Swallow
 			}

@@ -3873,12 +3873,12 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 		final int id = v.getId();
 
 		// Check if it's one of the buttons or surface view
-		ViewGroup weir = (ViewGroup) v.getParent().getParent().getParent();
+		ViewGroup greatGrandparent = (ViewGroup) v.getParent().getParent().getParent();
 		// A tap on the music screen or its descendants, except the selection button, shows the
 		// overlay if hidden. It then keeps the overlay up for 3000 ms, and only while the player
 		// is ready.
 		if (mIsPowerampInst && mIntegrateWithPamp && mHasPowerampInit
-				&& (id == R.id.music_screen || (weir.getId() == R.id.music_screen && id != R.id.selection_button))) {
+				&& (id == R.id.music_screen || (greatGrandparent.getId() == R.id.music_screen && id != R.id.selection_button))) {
 			if (mOverlayBar.getVisibility() == View.INVISIBLE)
 				showOverlay();
 			holdOverlay(3000);
@@ -4022,12 +4022,12 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			}
 
 			// 0 for a folder category, 1 for anything else
-			int indxOfSep = (catName.equals("folders") ? TYPE_FOLDERS : TYPE_ALBUMS);
+			int sourceType = (catName.equals("folders") ? TYPE_FOLDERS : TYPE_ALBUMS);
 
-			// The id and separator index go to populateWithFiles. Only on success does the panel
+			// The id and source type go to populateWithFiles. Only on success does the panel
 			// slide up from one own-height below to its place over 500 ms, with the header shown
 			// and the title set to tracks.
-			if (populateWithFiles(id2, indxOfSep)) {
+			if (populateWithFiles(id2, sourceType)) {
 				TranslateAnimation slideUp = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
 						Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f,
 						Animation.RELATIVE_TO_SELF, 0.0f);
@@ -6438,7 +6438,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			// With no kept rows the list keeps its old adapter and the user gets a toast, and
 			// false is returned.
 			if (albumsList.size() > 0) {
-				MyFoldersAdatper adapter = new MyFoldersAdatper(getApplicationContext(), albumsList);
+				MyFoldersAdapter adapter = new MyFoldersAdapter(getApplicationContext(), albumsList);
 				mListView.setAdapter(adapter);
 				// Set the ListView row click listener
 				mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -6931,8 +6931,8 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	                        jOb = new JSONObject(responseTextDC);
 	                        JSONArray discogObjs = jOb.getJSONArray("images");
 	                        String IMG_URL = discogObjs.getJSONObject(0).getString("uri");
-	                        URL dogsUrl = new URL(IMG_URL);
-	                        HttpURLConnection conn = (HttpURLConnection) dogsUrl.openConnection();
+	                        URL imageUrl = new URL(IMG_URL);
+	                        HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
 	                        conn.setRequestProperty("User-Agent", "InDrive/"
 	                                + mVersionName
 	                                + " +http://maker.example/indrive");
@@ -7189,14 +7189,14 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	/*
 	 *  FOLDERS VIEW ADAPTER
 	 */
-	private class MyFoldersAdatper extends BaseAdapter {
+	private class MyFoldersAdapter extends BaseAdapter {
 		 
         // Declare Variables
         LayoutInflater inflater;
         HashMap<String, String> album;
         ArrayList<HashMap<String, String>> data;
  
-        public MyFoldersAdatper(Context context, ArrayList<HashMap<String, String>> albumsList) {
+        public MyFoldersAdapter(Context context, ArrayList<HashMap<String, String>> albumsList) {
             
         	data = albumsList;
         	album = new HashMap<String, String>();
