@@ -7120,8 +7120,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         @Override
         public long getItemId(int position) {
         	track = data.get(position);
-        	long id = Long.parseLong(track.get("KEY_ID"));
-            return id;
+        	return Long.parseLong(track.get("KEY_ID"));
         } 
 
         @Override
@@ -7216,8 +7215,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         @Override
         public long getItemId(int position) {
         	album = data.get(position);
-        	long id = Long.parseLong(album.get("KEY_ID"));
-            return id;
+        	return Long.parseLong(album.get("KEY_ID"));
         } 
 
         @Override
